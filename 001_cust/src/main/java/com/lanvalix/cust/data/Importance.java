@@ -1,0 +1,8 @@
+package com.lanvalix.cust.data;
+
+public enum Importance
+{
+	REQUIRED,
+	RECOMMENDED,
+	OPTIONAL;
+}

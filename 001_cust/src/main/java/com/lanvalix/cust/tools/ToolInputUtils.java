@@ -1,0 +1,215 @@
+package com.lanvalix.cust.tools;
+
+import com.lanvalix.fsc.core.k12.beans.Report;
+import com.lanvalix.fsc.core.k12.beans.ToolSourceCode;
+import com.lanvalix.fsc.core.k12.business.ValidationError;
+import com.lanvalix.fsc.core.k12.business.X2Broker;
+import com.lanvalix.fsc.core.k12.tools.Tool;
+import com.lanvalix.fsc.core.k12.web.UserDataContainer;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang.StringUtils;
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.jdom.output.Format;
+import org.jdom.output.XMLOutputter;
+
+public class ToolInputUtils {
+
+    /**
+     * Sets the default parameter values for a Report Tool and stores the results
+     * in the sourcecode of the Report. Changes are persisted.
+     *
+     * @param broker X2Broker
+     * @param tool Tool
+     * @param parameters Map<String,Object>
+     * @param paramsToSave String ...
+     * @return String
+     * @throws JDOMException exception
+     * @throws IOException exception
+     */
+    public static String updateInputParameters(X2Broker broker, Tool tool, Map<String, Object> parameters, String... paramsToSave)
+            throws JDOMException, IOException {
+        String inputDefinition = tool.getFullInputDefinition();
+
+        String returnValue = null;
+
+        if (inputDefinition != null && inputDefinition.length() > 0) {
+            // Load the document from the input definition.
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes()));
+
+            Element root = document.getRootElement();
+
+            Collection<String> paramsToSaveSet = new HashSet<String>(Arrays.asList(paramsToSave));
+
+            updateInputParameters(root, parameters, paramsToSaveSet);
+
+            if (paramsToSaveSet.size() > 0) {
+                // Some inputs were not found.
+                throw new IllegalArgumentException(
+                        "One or more parameters were not identified in the XML: " + paramsToSaveSet);
+            }
+
+            XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
+
+            ByteArrayOutputStream oStream = new ByteArrayOutputStream();
+            outputter.output(document, oStream);
+
+            returnValue = new String(oStream.toByteArray());
+
+            ToolSourceCode sourceCode = ((Report) tool).getSourceCode();
+            sourceCode.setInputDefinition(returnValue);
+            List<ValidationError> errors = broker.saveBean(sourceCode);
+
+            if (errors.size() > 0) {
+                throw new RuntimeException(errors.toString());
+            }
+        }
+
+        return returnValue;
+    }
+
+    /**
+     * Sets the default values from a Map of the parameters of a Report Tool into the soureCode.
+     *
+     * @param element Element
+     * @param parameters Map<String,Object>
+     * @param paramsToSave Collection<String>
+     */
+    private static void updateInputParameters(Element element,
+                                              Map<String, Object> parameters,
+                                              Collection<String> paramsToSave) {
+        if ("input".equals(element.getName())) {
+            String name = element.getAttributeValue("name");
+            if (paramsToSave.contains(name)) {
+                Object newValue = parameters.get(name);
+                String newValueStr = newValue == null ? "" : newValue.toString();
+
+                element.removeAttribute("default-value-source");
+                element.setAttribute("default-value", newValueStr);
+
+                paramsToSave.remove(name);
+            }
+        }
+
+        for (Element child : (List<Element>) element.getChildren()) {
+            updateInputParameters(child, parameters, paramsToSave);
+        }
+    }
+
+    /**
+     * Saves the parameters currently in a report execution to the user.
+     *
+     * @param userData UserDataContainer
+     * @param tool Tool
+     * @param parameters Map<String,Object>
+     * @throws JDOMException exception
+     * @throws IOException exception
+     */
+    public static void saveParameters(UserDataContainer userData, Tool tool, Map<String, Object> parameters)
+            throws JDOMException, IOException {
+        Map<String, Element> inputs = getInputs(tool);
+
+        for (Element element : inputs.values()) {
+            String defaultValueSource = element.getAttributeValue("default-value-source");
+
+            String defaultValue = element.getAttributeValue("default-value");
+            if (defaultValue != null) {
+                defaultValue = defaultValue.trim();
+            }
+
+            if ("session".equals(defaultValueSource) && defaultValue != null && defaultValue.startsWith("sessionPref(")) {
+                defaultValue = defaultValue.substring("sessionPref(".length());
+                defaultValue = defaultValue.substring(0, defaultValue.length() - 1);
+
+                // The default value is currently a session preference.
+                // Now we save it
+                String name = element.getAttributeValue("name");
+                Object param = parameters.get(name);
+                if (param != null) {
+                    userData.setSessionPref(defaultValue, param.toString());
+                }
+            }
+        }
+    }
+
+    /**
+     * Returns a map of the inputs of a given Report Tool.
+     *
+     * @param tool Tool
+     * @return Map<String,Element>
+     * @throws JDOMException exception
+     * @throws IOException exception
+     */
+    public static Map<String, Element> getInputs(Tool tool) throws JDOMException, IOException {
+        String inputDefinition = tool.getFullInputDefinition();
+
+        Map<String, Element> inputs = new HashMap<String, Element>();
+
+        if (inputDefinition != null && inputDefinition.length() > 0) {
+            SAXBuilder builder = new SAXBuilder();
+            builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes()));
+
+            Element element = document.getRootElement();
+
+            storeInputs(element, inputs);
+        }
+
+        return inputs;
+    }
+
+    private static void storeInputs(Element element, Map<String, Element> map) {
+        if ("input".equals(element.getName())) {
+            String name = element.getAttributeValue("name");
+            Element oldValue = map.put(name, element);
+
+            if (oldValue != null) {
+                throw new RuntimeException("Two Elements shared the name \"" + name + "\", but names are expected to be unique.");
+            }
+        }
+
+        for (Element child : (List<Element>) element.getChildren()) {
+            storeInputs(child, map);
+        }
+    }
+
+    /**
+     * Returns a map of a given report tool's inputs' default values.
+     *
+     * @param tool Tool
+     * @return Map<String,String>
+     * @throws JDOMException exception
+     * @throws IOException exception
+     */
+    public static Map<String, String> getInputDefaults(Tool tool) throws JDOMException, IOException {
+        Map<String, Element> inputs = getInputs(tool);
+
+        Map<String, String> returnValue = new HashMap<String, String>();
+
+        for (Element element : inputs.values()) {
+            String name = element.getAttributeValue("name");
+            String defaultValue = element.getAttributeValue("default-value");
+            if (!StringUtils.isEmpty(defaultValue)) {
+                returnValue.put(name, defaultValue);
+            }
+        }
+
+        return returnValue;
+    }
+}

@@ -1,0 +1,29 @@
+package com.lanvalix.cust.util;
+
+import java.util.Set;
+
+import junit.framework.TestCase;
+
+import org.junit.Test;
+
+public class CaseInsensitiveMapTest extends TestCase
+{
+    @Test
+    public void testStorage()
+    {
+        CaseInsensitiveMap map = CaseInsensitiveMap.create(false);
+        assertFalse(map.containsKey("First Name"));
+        assertNull(map.put("FirstName", "Robin"));
+        assertEquals("Robin", map.get("FirstName"));
+        assertEquals("Robin", map.get("First Name"));
+        assertEquals("Robin", map.get("first_name"));
+        Set<String> set = map.getUsedKeys();
+        assertEquals(1, set.size());
+        assertTrue(set.contains("FirstName"));
+        assertEquals("Robin", map.put("_FirstName", "Casey"));
+        set = map.getUsedKeys();
+        assertEquals(2, set.size());
+        assertTrue(set.contains("FirstName"));
+        assertTrue(set.contains("_FirstName"));
+    }
+}

@@ -1,0 +1,71 @@
+package com.lanvalix.cust.util;
+
+import java.util.Collection;
+import java.util.Iterator;
+
+public class SubsetIterator<T> implements Iterator<T> {
+
+    Collection<T> collection;
+    Iterator<T> iter;
+    Class<?>[] types;
+
+    T current, last;
+
+    public SubsetIterator(Collection<T> collection, Class<?>... types) {
+        this.collection = collection;
+        this.types = types;
+        this.iter = collection.iterator();
+        queueCurrent();
+    }
+
+    private void queueCurrent() {
+        do {
+            if (iter.hasNext()) {
+                T o = iter.next();
+                if (accepts(types, o)) {
+                    current = o;
+                    return;
+                }
+            } else {
+                break;
+            }
+        } while (true);
+        current = null;
+    }
+
+    public static boolean accepts(Class<?>[] types, Object obj) {
+        for (Class<?> type : types) {
+            if (type.isInstance(obj)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean hasNext() {
+        if (current != null) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    @Override
+    public T next() {
+        T returnValue = current;
+        last = current;
+        queueCurrent();
+        return returnValue;
+    }
+
+    @Override
+    public void remove() {
+        if (last == null) {
+            throw new IllegalStateException();
+        }
+
+        collection.remove(last);
+    }
+
+}
