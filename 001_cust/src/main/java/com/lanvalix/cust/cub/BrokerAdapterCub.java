@@ -372,9 +372,9 @@ public class BrokerAdapterCub implements AutoCloseable {
 			EventType.class);
 	public static final Key<List<ValidationError>> KEY_VALIDATION_ERRORS = new Key<List<ValidationError>>(
 			BrokerAdapterCub.class.getName() + "#validationErrors",
-			List.class);
+			(Class) List.class);
 	public static final Key<Map<String, Object>> KEY_BEAN_MAP = new Key<Map<String, Object>>(
-			BrokerAdapterCub.class.getName() + "#beanState", Map.class);
+			BrokerAdapterCub.class.getName() + "#beanState", (Class) Map.class);
 	public static final Key<DataDictionary> KEY_SAVE_DATA_DICTIONARY = new Key<DataDictionary>(BrokerAdapterCub.class
 			.getName() + "#dataDictionary", DataDictionary.class);
 	public static final Key<Boolean> KEY_SAVE_BYPASS_EVENTS = new Key<Boolean>(BrokerAdapterCub.class.getName()
@@ -384,7 +384,7 @@ public class BrokerAdapterCub implements AutoCloseable {
 	public static final Key<Boolean> KEY_SAVE_NEW_BEAN = new Key<Boolean>(BrokerAdapterCub.class.getName()
 			+ "#isNewBean", Boolean.class);
 	public static final Key<Map<String, Object>> KEY_SAVE_DIRTY_MEMBERS = new Key<Map<String, Object>>(
-			BrokerAdapterCub.class.getName() + "#dirtyMembers", Map.class);
+			BrokerAdapterCub.class.getName() + "#dirtyMembers", (Class) Map.class);
 	public static final Key<TransactionEventType> KEY_TRANSACTION_TYPE = new Key<TransactionEventType>(
 			BrokerAdapterCub.class.getName() + "#transactionType", TransactionEventType.class);
 	public static final Key<Boolean> KEY_TRANSACTION_WAS_IN = new Key<Boolean>(BrokerAdapterCub.class.getName()

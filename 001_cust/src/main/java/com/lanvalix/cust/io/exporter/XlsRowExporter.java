@@ -19,6 +19,7 @@ import org.apache.poi.hssf.usermodel.HSSFCell;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.CellType;
 
 public class XlsRowExporter
         extends RowExporter
@@ -187,7 +188,7 @@ public class XlsRowExporter
             Cell<?> cell = row.get(i);
             if (cell.getValue() instanceof Number)
             {
-                HSSFCell hCell = hRow.createCell(i, HSSFCell.CELL_TYPE_NUMERIC);
+                HSSFCell hCell = hRow.createCell(i, CellType.NUMERIC);
                 hCell.setCellValue(((Number) cell.getValue()).doubleValue());
             }
             else if (cell.getValue() instanceof Date)
@@ -197,7 +198,7 @@ public class XlsRowExporter
             }
             else
             {
-                HSSFCell hCell = hRow.createCell(i, HSSFCell.CELL_TYPE_STRING);
+                HSSFCell hCell = hRow.createCell(i, CellType.STRING);
                 hCell.setCellValue(cell.toString());
             }
 

@@ -164,7 +164,7 @@ public abstract class XlsRowImporter extends RowImporter<Object> {
                         value = ""; // missing cell
                     } else {
                         switch (cell.getCellType()) {
-                        case HSSFCell.CELL_TYPE_NUMERIC:
+                        case NUMERIC:
                             boolean isDate;
                             try {
                                 isDate = HSSFDateUtil.isCellDateFormatted(cell);
@@ -176,10 +176,10 @@ public abstract class XlsRowImporter extends RowImporter<Object> {
                             else
                                 value = cell.getNumericCellValue();
                             break;
-                        case HSSFCell.CELL_TYPE_STRING:
+                        case STRING:
                             value = cell.getRichStringCellValue().getString();
                             break;
-                        case HSSFCell.CELL_TYPE_FORMULA:
+                        case FORMULA:
                             try {
                                 // If a formula returns a number (such as formula of "54321*54321*54321") then the
                                 // value is returned as a number instead of an exception being thrown. But if it returns
@@ -190,13 +190,13 @@ public abstract class XlsRowImporter extends RowImporter<Object> {
                                 value = cell.getCellFormula();
                             }
                             break;
-                        case HSSFCell.CELL_TYPE_BLANK:
+                        case BLANK:
                             value = "";
                             break;
-                        case HSSFCell.CELL_TYPE_BOOLEAN:
+                        case BOOLEAN:
                             value = cell.getBooleanCellValue();
                             break;
-                        case HSSFCell.CELL_TYPE_ERROR:
+                        case ERROR:
                             value = "Error: " + cell.getErrorCellValue();
                             break;
                         default:

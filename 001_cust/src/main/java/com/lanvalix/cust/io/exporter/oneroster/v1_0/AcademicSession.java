@@ -37,10 +37,10 @@ public class AcademicSession extends OneRosterBean {
     };
 
     // @formatter:off
-    public static final Field<String> FIELD_TITLE              = new Field<>("title", true);
-    public static final Field<String> FIELD_TYPE               = new Field<>("type", true, "term", "gradingPeriod", "schoolYear", "semester");
-    public static final Field<Date>   FIELD_START_DATE         = new Field<>("startDate", true);
-    public static final Field<Date>   FIELD_END_DATE           = new Field<>("endDate", true);
+    public static final Field<String> FIELD_TITLE              = new Field<String>("title", true);
+    public static final Field<String> FIELD_TYPE               = new Field<String>("type", true, "term", "gradingPeriod", "schoolYear", "semester");
+    public static final Field<Date>   FIELD_START_DATE         = new Field<Date>("startDate", true);
+    public static final Field<Date>   FIELD_END_DATE           = new Field<Date>("endDate", true);
     public static final Field<String> FIELD_PARENT_SOURCED_ID  = new Field<>("parentSourcedId", AcademicSession.TYPE);
     // @formatter:on
 

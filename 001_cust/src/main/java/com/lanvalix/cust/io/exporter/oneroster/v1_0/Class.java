@@ -41,14 +41,14 @@ public class Class extends OneRosterBean {
     };
 
     // @formatter:off
-    public static final Field<String> FIELD_TITLE            = new Field<>("title", true);
+    public static final Field<String> FIELD_TITLE            = new Field<String>("title", true);
     public static final Field<String> FIELD_GRADE            = new Field<>("grade");
     public static final Field<String> FIELD_COURSE_SOURCED_ID  = new Field<>("courseSourcedId", Course.TYPE);
     public static final Field<String> FIELD_CLASS_CODE       = new Field<>("classCode");
-    public static final Field<String> FIELD_CLASS_TYPE       = new Field<>("classType", true, "homeroom", "scheduled");
+    public static final Field<String> FIELD_CLASS_TYPE       = new Field<String>("classType", true, "homeroom", "scheduled");
     public static final Field<String> FIELD_LOCATION         = new Field<>("location");
-    public static final Field<String> FIELD_SCHOOL_SOURCED_ID  = new Field<>("schoolSourcedId", Organization.TYPE, true);
-    public static final Field<List<String>> FIELD_TERM_SOURCED_ID = new Field<>("termSourcedId", AcademicSession.TYPE, true);
+    public static final Field<String> FIELD_SCHOOL_SOURCED_ID  = new Field<String>("schoolSourcedId", Organization.TYPE, true);
+    public static final Field<List<String>> FIELD_TERM_SOURCED_ID = new Field<List<String>>("termSourcedId", AcademicSession.TYPE, true);
     public static final Field<List<String>> FIELD_SUBJECTS     = new Field<>("subjects");
     // @formatter:on
 

@@ -42,7 +42,7 @@ public class Course extends OneRosterBean {
     // @formatter:off
     public static final Field<String>       FIELD_SCHOOL_YEAR_ID       = new Field<>("schoolYearId");
     public static final Field<String>       FIELD_METADATA_DURATION    = new Field<>("metadata.duration");
-    public static final Field<String>       FIELD_TITLE                = new Field<>("title", true);
+    public static final Field<String>       FIELD_TITLE                = new Field<String>("title", true);
     public static final Field<String>       FIELD_COURSE_CODE          = new Field<>("courseCode");
     public static final Field<String>       FIELD_GRADE                = new Field<>("grade");
     public static final Field<String>       FIELD_ORG_SOURCED_ID       = new Field<>("orgSourcedId", Organization.TYPE);
