@@ -428,7 +428,7 @@ public class JasperDataPublisher implements DataPublisher{
         @Override
         protected void clearCustomClassLoader(ClassLoader customClassLoader)
         {
-            net.sf.jasperreports.engine.util.JRClassLoader.clearCustomClassLoader();
+            Thread.currentThread().setContextClassLoader(customClassLoader.getParent());
 
         }
 
@@ -495,8 +495,7 @@ public class JasperDataPublisher implements DataPublisher{
         protected void publishHtml(net.sf.jasperreports.engine.JasperPrint report, OutputStream out, Map<String, Object> parameters)
                 throws Exception
         {
-            net.sf.jasperreports.engine.export.JRHtmlExporter exporter = new net.sf.jasperreports.engine.export.JRHtmlExporter();
-            exporter.setParameter(net.sf.jasperreports.engine.export.JRHtmlExporterParameter.IS_USING_IMAGES_TO_ALIGN, Boolean.FALSE);
+            net.sf.jasperreports.engine.export.HtmlExporter exporter = new net.sf.jasperreports.engine.export.HtmlExporter();
             publish(exporter, report, out, parameters);
         }
 
@@ -511,7 +510,7 @@ public class JasperDataPublisher implements DataPublisher{
         @Override
         protected void setCustomClassLoader(ClassLoader customClassLoader)
         {
-            net.sf.jasperreports.engine.util.JRClassLoader.setCustomClassLoader(customClassLoader);
+            Thread.currentThread().setContextClassLoader(customClassLoader);
         }
 
         @Override

@@ -870,7 +870,7 @@ public class RowResult<T extends X2BaseBean> implements Serializable {
         for (BeanColumnPath<T, ?, ?> bcp : paths) {
             String s = bcp.toString();
             if (s.endsWith(suffix)) {
-                returnValue.add(bcp);
+                returnValue.add((BeanColumnPath) bcp);
             }
         }
         return returnValue;

@@ -1,0 +1,27 @@
+/* Stand-in for the host's repackaged JasperReports 3 (net.sf.jasperreports3.engine.export.JRHtmlExporterParameter): only the members the cust program calls. */
+package net.sf.jasperreports3.engine.export;
+
+import net.sf.jasperreports3.engine.JRExporterParameter;
+
+/**
+ * A parameter of the HTML exporter.
+ */
+public class JRHtmlExporterParameter extends JRExporterParameter
+{
+    /**
+     * Whether to align with images (Boolean). The served JasperReports 6 no longer aligns with
+     * images, so its exporter ignores this parameter.
+     */
+    public static final JRHtmlExporterParameter IS_USING_IMAGES_TO_ALIGN = new JRHtmlExporterParameter(
+            new net.sf.jasperreports.engine.export.JRHtmlExporterParameter("Is Using Images To Align"));
+
+    /**
+     * Names a parameter of the served JasperReports.
+     *
+     * @param parameter net.sf.jasperreports.engine.JRExporterParameter
+     */
+    protected JRHtmlExporterParameter(net.sf.jasperreports.engine.JRExporterParameter parameter)
+    {
+        super(parameter);
+    }
+}
