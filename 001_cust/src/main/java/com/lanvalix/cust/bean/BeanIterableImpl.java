@@ -516,6 +516,6 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
     @Override
     public <Z extends X2BaseBean> BeanIterable<Z> sortBy(
             boolean ascending, BeanColumnPath<Z, ?, ?>... columns) {
-        return new BeanCollection<Z>((Iterable<Z>) this).sortBy(columns);
+        return new BeanCollection<Z>((Iterable<Z>) this).sortBy(ascending, columns);
     }
 }

@@ -129,7 +129,7 @@ public abstract class LutFormat<T> extends ParameterizedFormat<T> {
             key2 = TextUtils.stripToAlphanumericChars(key2);
             if (substring.startsWith(key2)) {
                 T returnValue = m_map.get(key);
-                pos.setIndex(pos.getIndex() + substring.length());
+                pos.setIndex(source.length());
                 return returnValue;
             }
         }

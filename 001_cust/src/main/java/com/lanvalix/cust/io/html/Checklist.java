@@ -191,7 +191,7 @@ public class Checklist
 			this.priority = priority;
 			this.id = id;
 
-			if ((allSummaryItems.put(id, this)) != null)
+			if ((allSummaryItems.putIfAbsent(id, this)) != null)
 			{
 				throw new IllegalArgumentException(
 					"The summary item \"" + id +

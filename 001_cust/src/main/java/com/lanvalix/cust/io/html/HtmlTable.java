@@ -14,6 +14,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -165,14 +166,14 @@ public class HtmlTable implements HtmlComponent, HtmlTableConstants {
             @Override
             public Iterator<List<Cell<?>>> createIterator()
             {
-                return new MatrixIterator(matrix);
+                return new MatrixIterator(readFirstRowAsHeaders ? Arrays.copyOfRange(matrix, 1, matrix.length) : matrix);
             }
         };
 
         m_htmlID = htmlID;
 
         if (readFirstRowAsHeaders) {
-            final Iterator<List<Cell<?>>> iter = dataSrc.createIterator();
+            final Iterator<List<Cell<?>>> iter = new MatrixIterator(matrix);
             final List<Cell<?>> headerRow = iter.next();
 
             this.headers = headerRow.toArray(new Cell[headerRow.size()]);

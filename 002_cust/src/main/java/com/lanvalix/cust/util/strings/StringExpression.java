@@ -207,6 +207,7 @@ public abstract class StringExpression implements Serializable {
 			public void run() {
 				try {
 					StringExpression.this.write(writer); //blocks while consumer processes characters that have been written
+					writer.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 					try {

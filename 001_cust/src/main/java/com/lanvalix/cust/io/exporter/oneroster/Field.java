@@ -102,7 +102,7 @@ public class Field<T> implements CharSequence {
         if (!Objects.equals(getRelationshipType(), other.getRelationshipType())) {
             return false;
         }
-        if (!Objects.equals(getCandidates(), other.getCandidates())) {
+        if (!Objects.equals(candidates, other.candidates)) {
             return false;
         }
         if (isRequired() != other.isRequired()) {
