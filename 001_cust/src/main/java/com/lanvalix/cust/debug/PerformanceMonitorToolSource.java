@@ -155,7 +155,7 @@ public class PerformanceMonitorToolSource extends ToolJavaSource {
 		Class<?> type = thread.getClass();
 		while(type!=null){
 			for(Field field : type.getDeclaredFields()){
-				field.setAccessible(true);
+				if(!field.trySetAccessible()){ continue; }
 				try{
 					Object value = field.get(thread);
 					if(value instanceof ToolJob){

@@ -81,4 +81,14 @@ public class UserDataContainer {
     public void setSessionPref(String key, String value) {
         m_sessionPrefs.put(key, value);
     }
+
+    /**
+     * Describes the container: its user's login name and the session's preferences.
+     *
+     * @see java.lang.Object#toString()
+     */
+    @Override
+    public String toString() {
+        return "UserDataContainer[" + m_user.getLoginName() + ", session preferences " + m_sessionPrefs + "]";
+    }
 }
