@@ -52,6 +52,10 @@ public class XLSXReaderSupport
         {
             throw new IllegalStateException("Cannot read \"" + m_inputFile + "\" as .xlsx", e);
         }
+        if (sheetIndex >= m_workbook.getNumberOfSheets())
+        {
+            m_workbook.getPackage().revert();
+        }
         m_sheet = m_workbook.getSheetAt(sheetIndex);
     }
 
