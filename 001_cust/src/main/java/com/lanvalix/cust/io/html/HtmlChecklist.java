@@ -169,7 +169,7 @@ public class HtmlChecklist implements HtmlComponent
 								{
 									writer.println("<br>");
 								}
-								writer.println(HtmlEncoder.encode(note));
+								writer.println(note);
 								first = false;
 							}
 						}

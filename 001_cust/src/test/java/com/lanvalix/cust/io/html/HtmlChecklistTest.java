@@ -48,7 +48,7 @@ public class HtmlChecklistTest {
         }
         assertSame(product, checklist.getSummaryItem("products"));
 
-        init.addNote(NoteType.PLAIN, "File <a.csv> read.");
+        init.addNote(NoteType.PLAIN, "File <em>a.csv</em> read.");
         for (int i = 0; i < 3; i++) {
             execute.addNote(NoteType.ERROR, "1 row failed.", "{0} rows failed.", false, true);
         }
@@ -63,7 +63,7 @@ public class HtmlChecklistTest {
         assertEquals(1, checklist.getCount(NoteType.WARNING));
 
         String details = page(new HtmlChecklist(checklist, false));
-        assertTrue(details.contains("File &lt;a.csv&gt; read."));
+        assertTrue(details.contains("File <em>a.csv</em> read."));
         assertTrue(details.contains("<strong>Error:</strong>"));
         assertTrue(details.contains("3 rows failed."));
         assertTrue(details.contains("1 price truncated."));
