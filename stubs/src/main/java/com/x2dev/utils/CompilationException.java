@@ -16,7 +16,7 @@ public class CompilationException extends Exception
      * @param message String
      * @param compilerOutput the compiler's messages
      */
-    public CompilationException(String message, String compilerOutput)
+    CompilationException(String message, String compilerOutput)
     {
         super(message);
         m_compilerOutput = compilerOutput;

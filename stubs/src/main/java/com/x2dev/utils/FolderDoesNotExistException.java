@@ -13,7 +13,7 @@ public class FolderDoesNotExistException extends Exception
      *
      * @param message String
      */
-    public FolderDoesNotExistException(String message)
+    FolderDoesNotExistException(String message)
     {
         super(message);
     }

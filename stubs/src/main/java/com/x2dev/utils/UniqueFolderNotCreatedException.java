@@ -14,7 +14,7 @@ public class UniqueFolderNotCreatedException extends Exception
      * @param message String
      * @param cause Throwable
      */
-    public UniqueFolderNotCreatedException(String message, Throwable cause)
+    UniqueFolderNotCreatedException(String message, Throwable cause)
     {
         super(message, cause);
     }

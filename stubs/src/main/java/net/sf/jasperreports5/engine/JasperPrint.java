@@ -13,7 +13,7 @@ public class JasperPrint
      *
      * @param print net.sf.jasperreports.engine.JasperPrint
      */
-    public JasperPrint(net.sf.jasperreports.engine.JasperPrint print)
+    JasperPrint(net.sf.jasperreports.engine.JasperPrint print)
     {
         m_print = print;
     }

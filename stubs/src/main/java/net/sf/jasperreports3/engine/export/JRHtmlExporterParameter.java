@@ -20,7 +20,7 @@ public class JRHtmlExporterParameter extends JRExporterParameter
      *
      * @param parameter net.sf.jasperreports.engine.JRExporterParameter
      */
-    protected JRHtmlExporterParameter(net.sf.jasperreports.engine.JRExporterParameter parameter)
+    private JRHtmlExporterParameter(net.sf.jasperreports.engine.JRExporterParameter parameter)
     {
         super(parameter);
     }

@@ -81,7 +81,7 @@ public final class BeanStore {
      * @param bean X2BaseBean
      * @return Map&lt;String, Object&gt;
      */
-    public static Map<String, Object> toRow(X2BaseBean bean) {
+    private static Map<String, Object> toRow(X2BaseBean bean) {
         Map<String, Object> row = new LinkedHashMap<>();
         for (DataDictionaryField field : DataDictionary.getTableFields(bean.getClass())) {
             row.put(field.getJavaName(), bean.readProperty(field.getJavaName()));
@@ -133,7 +133,7 @@ public final class BeanStore {
      * @param beanClass Class
      * @return List&lt;String&gt;
      */
-    public synchronized List<String> getOids(Class beanClass) {
+    synchronized List<String> getOids(Class beanClass) {
         return new ArrayList<>(table(beanClass).keySet());
     }
 

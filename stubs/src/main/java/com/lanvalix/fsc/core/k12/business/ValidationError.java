@@ -25,7 +25,7 @@ public class ValidationError implements Serializable {
      * @param cause int
      * @param details Object[]
      */
-    public ValidationError(int cause, Object[] details) {
+    ValidationError(int cause, Object[] details) {
         m_cause = cause;
         m_details = details;
     }

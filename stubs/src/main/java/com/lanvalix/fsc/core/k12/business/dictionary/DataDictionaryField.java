@@ -171,17 +171,8 @@ public class DataDictionaryField implements Serializable {
      *
      * @return String
      */
-    public String getRelationshipName() {
+    String getRelationshipName() {
         return m_relationshipName;
-    }
-
-    /**
-     * Returns the database name of the field's table.
-     *
-     * @return String
-     */
-    public String getTableName() {
-        return m_tableName;
     }
 
     /**
