@@ -347,11 +347,7 @@ public class ModelBroker implements X2Broker {
     public Map getGroupedCollectionByQuery(Query query, String[] columns, int[] mapSizes) {
         Map<Object, Object> map = new LinkedHashMap<>();
         for (X2BaseBean bean : m_store.select(query)) {
-            Map<Object, Object> level = map;
-            for (int i = 0; i < columns.length - 1; i++) {
-                level = (Map<Object, Object>) level.computeIfAbsent(BeanStore.getValue(bean, columns[i]),
-                        k -> new LinkedHashMap<>());
-            }
+            Map<Object, Object> level = getInnerMap(map, bean, columns);
             ((Collection) level.computeIfAbsent(BeanStore.getValue(bean, columns[columns.length - 1]),
                     k -> new ArrayList<>())).add(bean);
         }
@@ -395,14 +391,26 @@ public class ModelBroker implements X2Broker {
     public Map getNestedMapByQuery(Query query, String[] columns, int[] mapSizes) {
         Map<Object, Object> map = new LinkedHashMap<>();
         for (X2BaseBean bean : m_store.select(query)) {
-            Map<Object, Object> level = map;
-            for (int i = 0; i < columns.length - 1; i++) {
-                level = (Map<Object, Object>) level.computeIfAbsent(BeanStore.getValue(bean, columns[i]),
-                        k -> new LinkedHashMap<>());
-            }
-            level.put(BeanStore.getValue(bean, columns[columns.length - 1]), bean);
+            getInnerMap(map, bean, columns).put(BeanStore.getValue(bean, columns[columns.length - 1]), bean);
         }
         return map;
+    }
+
+    /**
+     * Returns the map that holds the bean's last key: one nested map per key column before it.
+     *
+     * @param map the outermost map
+     * @param bean X2BaseBean
+     * @param columns the key columns, outermost first
+     * @return Map
+     */
+    private static Map<Object, Object> getInnerMap(Map<Object, Object> map, X2BaseBean bean, String[] columns) {
+        Map<Object, Object> level = map;
+        for (int i = 0; i < columns.length - 1; i++) {
+            level = (Map<Object, Object>) level.computeIfAbsent(BeanStore.getValue(bean, columns[i]),
+                    k -> new LinkedHashMap<>());
+        }
+        return level;
     }
 
     /**
