@@ -316,10 +316,10 @@ abstract public class Mockster
 					simpleName = objectType.getSimpleName() + "Mockable" + realClassToMockableClass.size();
 
 					// If a class, then have it extend it. If an interface,
-					// then have the new interface extend it.
+					// then have the new class implement it.
 					if (objectType.isInterface())
 					{
-						ips.println("public interface " + simpleName + " extends " + toString(objectType) + " {");
+						ips.println("public class " + simpleName + " implements " + toString(objectType) + " {");
 					}
 					else
 					{
@@ -411,6 +411,16 @@ abstract public class Mockster
 							ips.println(line);
 						}
 
+						String exceptions = "";
+						for (Class exceptionType : method.getExceptionTypes())
+						{
+							exceptions += (exceptions.length() == 0 ? "\t\tthrows " : ", ") + toString(exceptionType);
+						}
+						if (exceptions.length() > 0)
+						{
+							ips.println(exceptions);
+						}
+
 						ips.println("{");
 						ips.pushIndentation();
 						ips.println(toString(castType) + " value = (" + toString(castType) + ")map.get(\"" + method.getName() + "\");");
@@ -436,8 +446,15 @@ abstract public class Mockster
 						}
 
 						// And out of last ditch efforts, call the superclass
-						// method.
-						ips.println("return super." + method.getName() + args + ";");
+						// method (an abstract method has none to call).
+						if (Modifier.isAbstract(method.getModifiers()))
+						{
+							ips.println("throw new UnsupportedOperationException(\"" + method.getName() + "\");");
+						}
+						else
+						{
+							ips.println("return " + (objectType.isInterface() ? toString(objectType) + "." : "") + "super." + method.getName() + args + ";");
+						}
 						ips.popIndentation();
 						ips.println("}");
 					}

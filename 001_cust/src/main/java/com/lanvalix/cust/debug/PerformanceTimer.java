@@ -75,7 +75,7 @@ public class PerformanceTimer {
 						return o1.toString().compareTo(o2.toString());
 					}
 				});
-		protected long m_frequency = 1;
+		protected long m_frequency = 0;
 		protected String m_name;
 
 		protected StackTraceNode(String name) {
@@ -98,14 +98,15 @@ public class PerformanceTimer {
 
 		protected void add(StackTraceElement[] elements, int index) {
 			m_frequency += 1;
+			if (index < 0) {
+				return;
+			}
 			StackTraceNode node = m_children.get(elements[index]);
 			if (node == null) {
 				node = new StackTraceNode(elements[index].toString());
 				m_children.put(elements[index], node);
 			}
-			if (index - 1 >= 0) {
-				node.add(elements, index - 1);
-			}
+			node.add(elements, index - 1);
 		}
 	}
 

@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * This is a convenience class. It makes it much easier to define XML documents.
@@ -198,9 +199,14 @@ public class XmlBuilder {
             }
         }
 
-        final String content = otherElement.getTextContent();
-        if (content != null && content.length() > 0) {
-            newChild.value(content);
+        final StringBuilder content = new StringBuilder();
+        for (Node node = otherElement.getFirstChild(); node != null; node = node.getNextSibling()) {
+            if (node instanceof Text) {
+                content.append(node.getNodeValue());
+            }
+        }
+        if (content.length() > 0) {
+            newChild.value(content.toString());
         }
 
         final NodeList nl = otherElement.getChildNodes();

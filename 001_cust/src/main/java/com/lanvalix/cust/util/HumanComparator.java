@@ -113,6 +113,14 @@ public class HumanComparator {
         if (prefix.length() == str1.length() && prefix.length() == str2.length()) {
             return ZERO;
         }
+        // keep leading digits of the differing numbers out of the shared prefix
+        int end = prefix.length();
+        if ((end < str1.length() && Character.isDigit(str1.charAt(end))) || (end < str2.length() && Character.isDigit(str2.charAt(end)))) {
+            while (end > 0 && Character.isDigit(prefix.charAt(end - 1))) {
+                end--;
+            }
+            prefix = prefix.substring(0, end);
+        }
         // keep trailing digits of the differing numbers out of the shared suffix
         String suffix = TextUtils.getSharedSuffix(str1, str2);
         while (suffix.length() > 0 && Character.isDigit(suffix.charAt(0))) {

@@ -141,6 +141,41 @@ public class OidCluster implements Iterable<String>, OidDigits {
     }
 
     public synchronized void remove(String oid) {
+        String prefix = oid.substring(0, 3);
+        List<OidRange> localRanges = m_ranges.get(prefix);
+
+        if (localRanges == null) {
+            return;
+        }
+
+        // Split the range that holds the oid into the oids before it and the oids after it
+        for (int i = 0; i < localRanges.size(); i++) {
+            OidRange range = localRanges.get(i);
+
+            if (range.contains(oid)) {
+                int before = 0;
+                for (Iterator<String> iter = range.iterator(); !iter.next().equals(oid);) {
+                    before++;
+                }
+
+                int after = range.m_length - before - 1;
+                localRanges.remove(i);
+
+                if (after > 0) {
+                    localRanges.add(i, new OidRange(OidRange.calculateEndString(oid, 1), after));
+                }
+
+                if (before > 0) {
+                    localRanges.add(i, new OidRange(range.getMinOid(), before));
+                }
+
+                if (localRanges.isEmpty()) {
+                    m_ranges.remove(prefix);
+                }
+
+                return;
+            }
+        }
     }
 
     @SuppressWarnings("boxing")

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanvalix.cust.util.accessor.Accessor;
 import com.lanvalix.fsc.core.k12.beans.BeanManager;
 import com.lanvalix.fsc.core.k12.beans.Person;
 
@@ -36,6 +37,23 @@ public class AspenMocksterTest {
         // the mockable class is made once per class
         assertSame(person.getClass(), mockster.mock(Person.class).getClass());
         assertTrue(Mockster.isMockable(person.getClass()));
+    }
+
+    @Test
+    public void testMockInterface() throws Exception {
+        AspenMockster mockster = new AspenMockster(Files.createTempDirectory("mockster").toFile(),
+                new BeanManager.PersistenceKey("mockster"));
+        Accessor<Person, String> accessor = mockster.mock(Accessor.class);
+        Mockster.setMockValue(accessor, "getValue", "Smith");
+
+        // getValue declares a checked exception
+        assertEquals("Smith", accessor.getValue(null, null));
+        try {
+            accessor.getName();
+            fail();
+        } catch (UnsupportedOperationException e) {
+            // an interface's method without a mock value or delegate has nothing to call
+        }
     }
 
     @Test

@@ -4,12 +4,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.Test;
+import org.w3c.dom.Element;
 
 /**
  * L18: io utilities: gzip, XML builder, data sources, resetting input streams.
@@ -45,6 +49,17 @@ public class IoUtilitiesTest {
         } catch (RuntimeException e) {
             // only the root writes the document
         }
+    }
+
+    @Test
+    public void copiesAnElementWithItsOwnText() throws Exception {
+        Element element = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(
+                "<class room=\"4\">Art<student>Cy</student><student>Di</student></class>".getBytes(StandardCharsets.UTF_8)))
+                .getDocumentElement();
+        XmlBuilder root = new XmlBuilder("school");
+        root.add(element);
+        assertEquals("<school> <class room=\"4\"> Art <student>Cy</student> <student>Di</student> </class> </school>",
+                root.toXml(false, "UTF-8").replaceAll("\\s+", " ").trim());
     }
 
     @Test

@@ -90,4 +90,11 @@ public class HumanComparatorTest extends TestCase
 		assertTrue(HumanComparator.compareNumber("6A", "7") < 0);
 		assertTrue(HumanComparator.compareNumber("6", "7A") < 0);
 	}
+
+	public void testCompareNumberSharingLeadingDigits()
+	{
+		assertTrue(HumanComparator.compareNumber("Room 10", "Room 100") < 0);
+		assertTrue(HumanComparator.compareNumber("Room 100", "Room 10") > 0);
+		assertTrue(HumanComparator.compareNumber("12", "101") < 0);
+	}
 }

@@ -84,6 +84,20 @@ public class OidClusterTest extends TestCase {
 	}
 	
 	
+	public void testRemove() {
+		OidCluster cluster = new OidCluster("STD000000000A2-STD000000000A6, STD000000000B0");
+		cluster.remove("STD000000000A4");
+		assertEquals("STD000000000A2-STD000000000A3, STD000000000A5-STD000000000A6, STD000000000B0", cluster.toString());
+		assertEquals(5, cluster.size());
+		assertFalse(cluster.contains("STD000000000A4"));
+		
+		cluster.remove("STD000000000B0");
+		cluster.remove("STD000000000A4");
+		cluster.remove("PSN000000000A4");
+		assertEquals("STD000000000A2-STD000000000A3, STD000000000A5-STD000000000A6", cluster.toString());
+	}
+	
+	
 	private List<String> createOids(int oidCount) {
 		List<String> returnValue = new ArrayList<String>();
 		OidCluster.OidRange range = new OidCluster.OidRange("XYZ00000000000");

@@ -3,6 +3,7 @@ package com.lanvalix.cust.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.lanvalix.cust.debug.PerformanceTimer;
 import com.lanvalix.fsc.core.k12.beans.Address;
 import com.lanvalix.fsc.core.k12.beans.Person;
 import com.lowagie.text.Document;
@@ -198,6 +199,29 @@ public class ToolJobsPart2Test {
             Matcher matcher = Pattern.compile("(\\d+) snapshots").matcher(tree);
             assertTrue(tree, matcher.find() && Integer.parseInt(matcher.group(1)) >= 3);
         }
+    }
+
+    @Test
+    public void t18CountsEachFrameInTheSnapshotsItStoodIn() throws Exception {
+        PerformanceTimer timer = new PerformanceTimer();
+        timer.start(true);
+        Thread observer = timer.getObserverThread();
+        Thread.sleep(600);
+        timer.stop();
+        observer.join();
+        PerformanceTimer.StackTraceNode node = timer.getPerformanceData().get(Thread.currentThread()).getRoot();
+        long snapshots = node.getFrequency();
+        while (!node.getChildren().isEmpty()) {
+            PerformanceTimer.StackTraceNode heaviest = null;
+            long sum = 0;
+            for (PerformanceTimer.StackTraceNode child : node.getChildren()) {
+                sum += child.getFrequency();
+                heaviest = heaviest == null || child.getFrequency() > heaviest.getFrequency() ? child : heaviest;
+            }
+            assertTrue(node + " < " + sum, sum <= node.getFrequency());
+            node = heaviest;
+        }
+        assertTrue(node + " of " + snapshots, node.getFrequency() > snapshots / 2);
     }
 
     @Test

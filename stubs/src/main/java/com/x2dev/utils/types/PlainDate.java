@@ -5,9 +5,9 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * A date without a time of day: a {@link Date} set to local midnight of its day.
+ * A date without a time of day: a {@link java.sql.Date} set to local midnight of its day.
  */
-public class PlainDate extends Date
+public class PlainDate extends java.sql.Date
 {
     private static final long serialVersionUID = 1L;
 

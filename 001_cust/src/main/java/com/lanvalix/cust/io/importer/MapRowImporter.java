@@ -122,7 +122,7 @@ public class MapRowImporter<T> extends MapImporter<T> {
 
                     map.put(key, (T) value);
 
-                    if (value instanceof String && ((String) value).length() > 0) {
+                    if (value != null && !"".equals(value)) {
                         isEmpty = false;
                     }
                 }

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.apache.commons.io.FileUtils;
 
@@ -156,7 +157,7 @@ public class SftpFileTransferHelper implements AutoCloseable {
                     try {
 
                         String newPath = localDir.getPath();
-                        String[] directories = newPath.split("\\\\");
+                        String[] directories = newPath.split(Pattern.quote(File.separator));
 
                         for (String dir : directories) {
                             sftpClient.cd(dir);

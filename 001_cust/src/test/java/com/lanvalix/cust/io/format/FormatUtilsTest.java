@@ -48,6 +48,8 @@ public class FormatUtilsTest {
         assertEquals("15/03/2024", PlainDateFormat.DDMMYYYY.format(date));
         assertEquals(date, PlainDateFormat.MICROSOFT_1904.parse("45366"));
         assertEquals("45366", PlainDateFormat.MICROSOFT_1904.format(date));
+        java.sql.Date sqlDate = FormatUtils.convert("2024-03-15", java.sql.Date.class);
+        assertEquals(date, sqlDate);
         try {
             PlainDateFormat.MMDDYYYY.parse("15/03/2024");
             fail();

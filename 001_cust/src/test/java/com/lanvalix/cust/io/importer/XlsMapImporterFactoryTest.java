@@ -41,6 +41,8 @@ public class XlsMapImporterFactoryTest {
             row.createCell(1).setCellValue(3);
             // row 2 is missing: an empty row is skipped
             sheet.createRow(3).createCell(0).setCellValue("Seminar");
+            // a row of only a number is not empty
+            sheet.createRow(4).createCell(1).setCellValue(4);
         }
         File file = new File(m_folder.getRoot(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -55,17 +57,19 @@ public class XlsMapImporterFactoryTest {
         File file = write(new HSSFWorkbook(), "courses.xls");
         try (MapImporter importer = new XlsMapImporterFactory(file).createMapImporter()) {
             List<Map> rows = importer.readRows();
-            assertEquals(4, rows.size());
+            assertEquals(6, rows.size());
             assertEquals("Fall course", rows.get(0).get("name"));
             assertEquals(3d, rows.get(0).get("credits"));
             assertEquals("Fall#1", rows.get(0).get(MapImporter.ROW_ID));
             assertEquals("", rows.get(1).get("credits"));
-            assertEquals("Spring#2", rows.get(3).get(MapImporter.ROW_ID));
+            assertEquals(4d, rows.get(2).get("credits"));
+            assertEquals("Fall#3", rows.get(2).get(MapImporter.ROW_ID));
+            assertEquals("Spring#2", rows.get(4).get(MapImporter.ROW_ID));
         }
         // one sheet only
         try (MapImporter importer = new XlsMapImporterFactory(file, null, 1).createMapImporter()) {
             List<Map> rows = importer.readRows();
-            assertEquals(2, rows.size());
+            assertEquals(3, rows.size());
             assertEquals("Spring course", rows.get(0).get("name"));
         }
     }
@@ -76,10 +80,10 @@ public class XlsMapImporterFactoryTest {
         MapImporterFactory factory = TableDataFormat.createDefaultMapImporterFactory(file, null);
         try (MapImporter importer = factory.createMapImporter()) {
             List<Map> rows = importer.readRows();
-            assertEquals(4, rows.size());
-            assertEquals("Spring course", rows.get(2).get("name"));
-            assertTrue(String.valueOf(rows.get(2).get("credits")).startsWith("3"));
-            assertEquals("Spring#1", rows.get(2).get(MapImporter.ROW_ID));
+            assertEquals(6, rows.size());
+            assertEquals("Spring course", rows.get(3).get("name"));
+            assertTrue(String.valueOf(rows.get(3).get("credits")).startsWith("3"));
+            assertEquals("Spring#1", rows.get(3).get(MapImporter.ROW_ID));
             List<String> ids = new ArrayList<>();
             for (Map row : rows) {
                 ids.add((String) row.get(MapImporter.ROW_ID));
@@ -87,7 +91,7 @@ public class XlsMapImporterFactoryTest {
             // row IDs sort by sheet, then by number
             ids.add("Fall#10");
             Collections.sort(ids, MapImporter.ROW_ID_COMPARATOR);
-            assertEquals("[Fall#1, Fall#2, Fall#10, Spring#1, Spring#2]", ids.toString());
+            assertEquals("[Fall#1, Fall#2, Fall#3, Fall#10, Spring#1, Spring#2, Spring#3]", ids.toString());
         }
     }
 }

@@ -133,6 +133,11 @@ public class SftpFileTransferHelperTest {
             int send = SftpFileTransferHelper.DIRECTION_SEND;
             assertEquals(4, helper.transferFile(sftp, local.getPath(), "out/upload.csv", send, null));
             assertEquals("a,b\n", read(new File(m_remoteRoot, "out/upload.csv")));
+            remote("outbox/term1/.keep", "");
+            helper.transferFile(sftp, local.getPath(), "outbox/term1/grades.csv", send, null);
+            helper.transferFile(sftp, local.getPath(), "outbox/upload.csv", send, null);
+            assertEquals("a,b\n", read(new File(m_remoteRoot, "outbox/term1/grades.csv")));
+            assertEquals("a,b\n", read(new File(m_remoteRoot, "outbox/upload.csv")));
             helper.transferFile(sftp, local.getPath(), "", send, null);
             assertEquals("a,b\n", read(new File(m_remoteRoot, "upload.csv")));
             try {

@@ -18,7 +18,7 @@ import org.apache.commons.beanutils.PropertyUtils;
  * (real getters and setters), and the related beans its foreign keys lead to, reached by bean
  * paths such as <code>person.lastName</code>.
  */
-public abstract class X2BaseBean implements Serializable, Cloneable {
+public abstract class X2BaseBean implements Serializable {
     private static final long serialVersionUID = 1L;
 
     private String oid;
@@ -248,20 +248,6 @@ public abstract class X2BaseBean implements Serializable, Cloneable {
     @Override
     public int hashCode() {
         return oid == null ? System.identityHashCode(this) : oid.hashCode();
-    }
-
-    /**
-     * Returns a shallow copy of the bean (beans are cloneable, without a checked exception).
-     *
-     * @see java.lang.Object#clone()
-     */
-    @Override
-    public Object clone() {
-        try {
-            return super.clone();
-        } catch (CloneNotSupportedException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /**
