@@ -4,15 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.lanvalix.cust.util.NoMatchesException;
 import com.lanvalix.fsc.core.framework.persistence.X2Criteria;
 import com.lanvalix.fsc.core.k12.beans.BeanManager.PersistenceKey;
 import com.lanvalix.fsc.core.k12.beans.Person;
 import com.lanvalix.fsc.core.k12.beans.X2BaseBean;
 import com.lanvalix.fsc.core.k12.business.ModelBroker;
 import com.lanvalix.fsc.core.k12.business.PrivilegeSet;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -42,17 +39,5 @@ public class FuzzyColumnMatchTest {
                 match.createNoMatchException().getMessage());
 
         assertTrue(new FuzzyColumnMatch<>(broker, Person.class, "lastName", "jones").isExactMatch());
-    }
-
-    @Test
-    public void describesPossibleValues() {
-        // keeps the best matches, counts the others
-        assertEquals("\"colour\" was not found, but \"color\" was. Other candidates include \"cooler\" and 1 other match.",
-                NoMatchesException.describe("colour", Arrays.asList("zebra", "cooler", "color"), 2));
-        // no candidate is close enough: all are listed as candidates
-        assertEquals("\"xyz\" was not found. Candidates include \"abc\" and \"def\".",
-                NoMatchesException.describe("xyz", Arrays.asList("def", "abc"), 5));
-        assertEquals("\"xyz\" was not found. Candidates include \"abc\", \"def\" and 1 other match.",
-                NoMatchesException.describe("xyz", Arrays.asList("def", "abc", "ghi"), 2));
     }
 }

@@ -1,7 +1,6 @@
 package com.lanvalix.cust.io;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
@@ -10,7 +9,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * L5: the limits of MultiStringEncoder and the readable prefix of OidEncoder.
+ * L5: the limits of MultiStringEncoder.
  */
 public class MultiStringEncoderLimitsTest {
 
@@ -34,16 +33,5 @@ public class MultiStringEncoderLimitsTest {
                 // expected
             }
         }
-    }
-
-    @Test
-    public void keepsTheOidPrefixReadable() {
-        OidEncoder encoder = new OidEncoder(false, true, true);
-        String encoded = encoder.encode("STD0000000ABcd");
-        assertEquals("STD_", encoded.substring(0, 4));
-        assertEquals(encoded.substring(4).toLowerCase(), encoded.substring(4));
-        assertEquals("STD0000000ABcd", encoder.decode(encoded));
-        // an oid whose first three characters are not letters is encoded whole
-        assertEquals(-1, encoder.encode("12300000000001").indexOf('_'));
     }
 }

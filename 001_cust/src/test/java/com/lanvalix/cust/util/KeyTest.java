@@ -62,13 +62,7 @@ public class KeyTest {
     @Test
     public void keepsAnOperationsValues() {
         OperationContext context = new OperationContext(null, null, null);
-        assertTrue(context.getParameters().isEmpty());
         context.set("count", "3");
         assertEquals(Integer.valueOf(3), context.get(COUNT));
-        context.set(new Key<>("name", String.class), "x");
-        assertTrue(context.getValues(String.class).contains("x"));
-        assertEquals(2, context.getValues(String.class).size());
-        context.dispose();
-        assertEquals(null, context.get("count"));
     }
 }

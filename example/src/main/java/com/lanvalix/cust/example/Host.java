@@ -183,7 +183,7 @@ public class Host {
         }
         Host host = new Host(new File(System.getProperty("cust.example.out", "example-output")));
         File result = JOBS.get(args[0]).run(host, input, parameters);
-        System.out.println("result: " + (result == null ? "(none)" : result.getAbsolutePath()));
+        System.out.println("result: " + (result == null || !result.exists() ? "(none)" : result.getAbsolutePath()));
         Collection<Person> persons = host.getPersons();
         System.out.println("the broker holds " + persons.size() + " person(s)");
         int shown = 0;
@@ -194,5 +194,7 @@ public class Host {
             }
             System.out.println("  " + person.getOid() + " " + person.getLastName() + ", " + person.getFirstName());
         }
+        // the job and its logs are complete: a tool monitor's thread may still sleep until its next autosave
+        System.exit(0);
     }
 }

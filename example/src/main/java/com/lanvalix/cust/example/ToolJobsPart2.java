@@ -42,12 +42,7 @@ import com.lanvalix.fsc.core.k12.tools.ToolJob;
 import com.lanvalix.fsc.core.k12.tools.reports.ReportDataGrid;
 import com.lanvalix.fsc.core.k12.web.AppGlobals;
 import com.lanvalix.fsc.core.k12.web.UserDataContainer;
-import com.lowagie.text.pdf.PRStream;
-import com.lowagie.text.pdf.PdfDictionary;
-import com.lowagie.text.pdf.PdfName;
-import com.lowagie.text.pdf.PdfObject;
 import com.lowagie.text.pdf.PdfReader;
-import com.lowagie.text.pdf.parser.SimpleTextExtractingPdfContentStreamProcessor;
 import com.x2dev.sis.model.beans.SisAddress;
 import com.x2dev.sis.model.beans.SisPerson;
 import com.x2dev.utils.X2BaseException;
@@ -68,7 +63,6 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -81,6 +75,8 @@ import java.util.zip.ZipOutputStream;
 
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.util.JRSaver;
+
+import org.apache.pdfbox.tools.ExtractText;
 
 /**
  * The jobs T11 to T20 and the smallest tool subclasses a customer would write for them.
@@ -334,47 +330,6 @@ public class ToolJobsPart2 {
     }
 
     /**
-     * Writes a page's text next to the page: <code>main(pdfPath)</code> writes the text of the
-     * PDF (its pages' content and the forms they draw, as the splitter's pages are) into a file of
-     * the same name ending in .txt.
-     */
-    public static class PageText {
-        /**
-         * @param args the PDF file
-         * @throws Exception when the PDF can't be read or the text written
-         */
-        public static void main(String[] args) throws Exception {
-            File pdf = new File(args[0]);
-            PdfReader reader = new PdfReader(pdf.getAbsolutePath());
-            StringBuilder text = new StringBuilder();
-            try {
-                for (int page = 1; page <= reader.getNumberOfPages(); page++) {
-                    PdfDictionary resources = reader.getPageN(page).getAsDict(PdfName.RESOURCES);
-                    text.append(text(reader.getPageContent(page), resources));
-                    PdfDictionary forms = resources == null ? null : resources.getAsDict(PdfName.XOBJECT);
-                    for (Object name : forms == null ? Collections.emptySet() : forms.getKeys()) {
-                        PdfObject form = PdfReader.getPdfObject(forms.get((PdfName) name));
-                        if (form instanceof PRStream && PdfName.FORM.equals(((PRStream) form).getAsName(PdfName.SUBTYPE))) {
-                            text.append(text(PdfReader.getStreamBytes((PRStream) form),
-                                    ((PRStream) form).getAsDict(PdfName.RESOURCES)));
-                        }
-                    }
-                }
-            } finally {
-                reader.close();
-            }
-            String name = pdf.getName().replaceFirst("\\.pdf$", ".txt");
-            Files.write(new File(pdf.getParentFile(), name).toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
-        }
-
-        private static String text(byte[] content, PdfDictionary resources) {
-            SimpleTextExtractingPdfContentStreamProcessor processor = new SimpleTextExtractingPdfContentStreamProcessor();
-            processor.processContent(content, resources);
-            return processor.getResultantText();
-        }
-    }
-
-    /**
      * Keeps the pages and their text that the splitter made.
      */
     public static class PdfPages extends PdfSplitter {
@@ -390,7 +345,7 @@ public class ToolJobsPart2 {
          * @throws Exception when the PDF can't be split
          */
         public PdfPages(File workspace, InputStream pdf) throws Exception {
-            super(workspace, pdf, PageText.class);
+            super(workspace, pdf, ExtractText.class);
         }
 
         @Override

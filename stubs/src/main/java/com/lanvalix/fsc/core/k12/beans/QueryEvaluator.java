@@ -4,7 +4,6 @@ package com.lanvalix.fsc.core.k12.beans;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -13,9 +12,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import org.apache.ojb.broker.metadata.FieldHelper;
-import org.apache.ojb.broker.query.BetweenCriteria;
 import org.apache.ojb.broker.query.Criteria;
-import org.apache.ojb.broker.query.FieldCriteria;
 import org.apache.ojb.broker.query.Query;
 import org.apache.ojb.broker.query.QueryByCriteria;
 import org.apache.ojb.broker.query.ReportQueryByCriteria;
@@ -104,30 +101,15 @@ final class QueryEvaluator {
             }
             first = false;
         }
-        boolean result = first || any || group;
-        return criteria.isNegative() ? !result : result;
+        return first || any || group;
     }
 
     private boolean matches(X2BaseBean bean, SelectionCriteria criterion) {
         String clause = criterion.getClause().trim().toUpperCase();
         Object actual = value(bean, (String) criterion.getAttribute());
         Object expected = criterion.getValue();
-        if (criterion instanceof FieldCriteria) {
-            expected = value(bean, (String) expected);
-        } else if (expected instanceof ReportQueryByCriteria) {
-            List<Object> values = new ArrayList<>();
-            for (Object[] row : selectRows((ReportQueryByCriteria) expected)) {
-                values.add(row[0]);
-            }
-            expected = values;
-        }
-        switch (clause) {
-            case "IS NULL":
-                return actual == null;
-            case "IS NOT NULL":
-                return actual != null;
-            default:
-                break;
+        if (clause.equals("IS NULL")) {
+            return actual == null;
         }
         if (actual == null) {
             return false;
@@ -135,28 +117,12 @@ final class QueryEvaluator {
         switch (clause) {
             case "=":
                 return expected != null && compare(actual, expected) == 0;
-            case "<>":
-                return expected != null && compare(actual, expected) != 0;
-            case ">":
-                return expected != null && compare(actual, expected) > 0;
             case ">=":
                 return expected != null && compare(actual, expected) >= 0;
-            case "<":
-                return expected != null && compare(actual, expected) < 0;
             case "<=":
                 return expected != null && compare(actual, expected) <= 0;
             case "LIKE":
                 return expected != null && like(actual, expected);
-            case "NOT LIKE":
-                return expected != null && !like(actual, expected);
-            case "IN":
-                return in(actual, expected);
-            case "NOT IN":
-                return !in(actual, expected);
-            case "BETWEEN":
-                return compare(actual, expected) >= 0 && compare(actual, ((BetweenCriteria) criterion).getValue2()) <= 0;
-            case "NOT BETWEEN":
-                return compare(actual, expected) < 0 || compare(actual, ((BetweenCriteria) criterion).getValue2()) > 0;
             default:
                 throw new UnsupportedOperationException("The stand-in broker cannot evaluate " + criterion);
         }
@@ -172,16 +138,6 @@ final class QueryEvaluator {
             return value == null ? null : value.toString().toUpperCase();
         }
         return bean.getFieldValueByBeanPath(trimmed);
-    }
-
-    private static boolean in(Object actual, Object expected) {
-        Collection values = expected instanceof Collection ? (Collection) expected : Collections.singleton(expected);
-        for (Object value : values) {
-            if (value != null && compare(actual, value) == 0) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean like(Object actual, Object pattern) {
