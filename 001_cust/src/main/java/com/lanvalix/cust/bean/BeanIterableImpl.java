@@ -190,6 +190,9 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
         
         @Override
         protected boolean acceptField(Object fieldVal) {
+            if (fieldVal == null) {
+                return false;
+            }
             @SuppressWarnings("unchecked")
             int k = ((Comparable)fieldVal).compareTo(getValue());
             if (isOrEqualTo()) {
@@ -229,6 +232,9 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
         
         @Override
         protected boolean acceptField(Object fieldVal) {
+            if (fieldVal == null) {
+                return false;
+            }
             @SuppressWarnings("unchecked")
             int k = ((Comparable)fieldVal).compareTo(getValue());
             if (isOrEqualTo()) {
@@ -253,6 +259,7 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
         Iterator iter;
         BeanFilter filter;
         Object next;
+        boolean lookedAhead;
         
         FilteredIterator(Iterable source, BeanFilter filter) {
             this.iter = source.iterator();
@@ -283,11 +290,13 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
                 returnValue = (B) next;
             }
             next = null;
+            lookedAhead = false;
             return returnValue;
         }
         
         private void queueNext() {
             next = null;
+            lookedAhead = true;
             while (iter.hasNext()) {
                 Object obj = iter.next();
                 if (filter.accept(obj)) {
@@ -303,6 +312,9 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
 
         @Override
         public void remove() {
+            if (lookedAhead) {
+                throw new IllegalStateException();
+            }
             iter.remove();
         }
     }
