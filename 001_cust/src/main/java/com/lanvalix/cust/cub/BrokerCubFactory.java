@@ -16,6 +16,7 @@ import com.lanvalix.fsc.core.k12.web.AppGlobals;
 import com.x2dev.utils.ThreadUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -314,9 +315,10 @@ public class BrokerCubFactory
                 if (args.length == 3
                         && args[0] instanceof Query
                         && args[1] instanceof String[]
-                        && args[2] instanceof Number[])
+                        && (args[2] instanceof Number[] || args[2] instanceof int[]))
                 {
-                    int[] intArray = convertToIntArray((Number[]) args[2]);
+                    int[] intArray = args[2] instanceof int[] ? (int[]) args[2]
+                            : convertToIntArray((Number[]) args[2]);
                     return getGroupedCollectionByQuery((Query) args[0], (String[]) args[1],
                             intArray);
                 }
@@ -454,7 +456,14 @@ public class BrokerCubFactory
                 return void.class;
             }
 
-            return method.invoke(broker, args);
+            try
+            {
+                return method.invoke(broker, args);
+            }
+            catch (InvocationTargetException e)
+            {
+                throw e.getCause();
+            }
 
         }
 
