@@ -393,7 +393,8 @@ public class HtmlImportResultsCub extends HtmlResultsCub
 									cellData.add(cell);
 								}
 
-								if (tables.size() == 0 || !isUsingSameColumns(tables.peekLast(), requiredColumns))
+								if (tables.size() == 0 || tables.peekLast().getHeaders().length != columns.length ||
+										!isUsingSameColumns(tables.peekLast(), requiredColumns))
 								{
 									tables.add(new HtmlTable());
 
@@ -460,7 +461,7 @@ public class HtmlImportResultsCub extends HtmlResultsCub
 							}
 						}
 
-						Collection<String> leftoverRowIDs = new HashSet<String>(rowIDtoExceptionMap.keySet());
+						Collection<String> leftoverRowIDs = new HashSet<String>(rowsToInclude);
 
 						leftoverRowIDs.removeAll(rowIDsInTable);
 
