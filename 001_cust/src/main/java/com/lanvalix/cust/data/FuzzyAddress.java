@@ -49,6 +49,15 @@ public class FuzzyAddress implements FuzzyComparator<FuzzyAddress>, Serializable
 		Map<String, String> longToAbbrev = new HashMap<String, String>();
 		Map<String, Collection<String>> abbrevToLongs = new HashMap<String, Collection<String>>();
 
+		@Override public boolean equals(Object obj) {
+			return obj == this || (obj instanceof AbbreviationTable
+					&& longToAbbrev.equals(((AbbreviationTable) obj).longToAbbrev));
+		}
+
+		@Override public int hashCode() {
+			return longToAbbrev.hashCode();
+		}
+
 		void put(String abbrevID, String... longforms) {
 			for (String longform : longforms) {
 				longToAbbrev.put(longform.toUpperCase(), abbrevID.toUpperCase());
@@ -609,10 +618,10 @@ public class FuzzyAddress implements FuzzyComparator<FuzzyAddress>, Serializable
 
 		String word;
 
-		word = words.remove(0);
+		word = words.isEmpty() ? null : words.remove(0);
 		m_streetNumber = word;
 
-		word = words.get(0);
+		word = words.isEmpty() ? null : words.get(0);
 		m_streetPreDirection = directionTable.get(word);
 		if (m_streetPreDirection != null) words.remove(0);
 
