@@ -16,6 +16,8 @@ import java.util.Set;
 
 import org.apache.commons.lang3.mutable.MutableInt;
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -29,6 +31,7 @@ public class XlsRowExporter
     protected Map<CellGroup, HSSFSheet> m_worksheets;
     protected Map<HSSFSheet, String> m_sheetNames;
     protected Map<HSSFSheet, MutableInt> worksheetRowCount;
+    protected HSSFCellStyle m_dateCellStyle;
 
     public XlsRowExporter(File dest) throws Exception
     {
@@ -140,15 +143,20 @@ public class XlsRowExporter
             candidateSheetName = requestedSheetName;
         }
 
-        for (char reservedChar : new char [] { '/', '\\', '*', '?', '[', ']' })
+        for (char reservedChar : new char [] { '/', '\\', '*', '?', '[', ']', ':' })
         {
 
             candidateSheetName = candidateSheetName.replace(Character.toString(reservedChar), "");
+            requestedSheetName = requestedSheetName.replace(Character.toString(reservedChar), "");
         }
 
         if (candidateSheetName.length() > 28)
         {
             candidateSheetName = candidateSheetName.substring(0, 28);
+        }
+        if (requestedSheetName.length() > 28)
+        {
+            requestedSheetName = requestedSheetName.substring(0, 28);
         }
 
         Set<String> existingNames = getSheetNames();
@@ -195,6 +203,12 @@ public class XlsRowExporter
             {
                 HSSFCell hCell = hRow.createCell(i);
                 hCell.setCellValue(((Date) cell.getValue()));
+                if (m_dateCellStyle == null)
+                {
+                    m_dateCellStyle = m_workbook.createCellStyle();
+                    m_dateCellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy"));
+                }
+                hCell.setCellStyle(m_dateCellStyle);
             }
             else
             {
