@@ -156,6 +156,7 @@ public abstract class ZipExporter
                 catch (Exception closeException)
                 {
                     exceptions.add(closeException);
+                    continue;
                 }
 
                 String entryName = getUniqueName(cellGroup.getShortName(), export.m_exporter.getFileExtension());
@@ -180,6 +181,17 @@ public abstract class ZipExporter
         if (!m_tmpDir.delete())
         {
             errors += "File.delete() failed for " + m_tmpDir.getAbsolutePath();
+        }
+
+        if (!exceptions.isEmpty())
+        {
+            IOException closeFailure = new IOException(
+                    errors.length() > 0 ? errors.trim() : "An entry exporter failed to close", exceptions.get(0));
+            for (int i = 1; i < exceptions.size(); i++)
+            {
+                closeFailure.addSuppressed(exceptions.get(i));
+            }
+            throw closeFailure;
         }
 
         if (errors.length() > 0)
