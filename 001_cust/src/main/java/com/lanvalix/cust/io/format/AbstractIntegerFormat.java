@@ -57,11 +57,11 @@ public abstract class AbstractIntegerFormat<T extends Number> extends Parameteri
     @Override
     public T parseObject(String source, ParsePosition pos) {
         int i = pos.getIndex();
-        char ch = source.charAt(i);
+        char ch = i < source.length() ? source.charAt(i) : ' ';
 
         if (ch == '-') {
             i++;
-            ch = source.charAt(i);
+            ch = i < source.length() ? source.charAt(i) : ' ';
         }
         if (!Character.isDigit(ch)) {
             pos.setErrorIndex(i);
