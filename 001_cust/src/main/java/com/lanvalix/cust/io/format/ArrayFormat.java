@@ -59,8 +59,15 @@ public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
 	 */
 	@Override
 	public String generateConstructorJava() {
-		return "new ArrayFormat<" + m_componentType.getCanonicalName() + ">( " + m_componentType.getCanonicalName()
+		return "new ArrayFormat<" + typeArgumentName(m_componentType) + ">( " + m_componentType.getCanonicalName()
 				+ ".class , " + m_componentFormat.generateConstructorJava() + " )";
+	}
+
+	private static String typeArgumentName(Class<?> type) {
+		if (type.isPrimitive()) {
+			return Array.get(Array.newInstance(type, 1), 0).getClass().getCanonicalName();
+		}
+		return type.getCanonicalName();
 	}
 
 	/**
@@ -181,6 +188,18 @@ public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
 			double[] array = new double[list.size()];
 			for (int i = 0; i < array.length; i++) {
 				array[i] = ((Number) list.get(i)).doubleValue();
+			}
+			return array;
+		} else if (short.class.equals(m_componentType)) {
+			short[] array = new short[list.size()];
+			for (int i = 0; i < array.length; i++) {
+				array[i] = ((Number) list.get(i)).shortValue();
+			}
+			return array;
+		} else if (byte.class.equals(m_componentType)) {
+			byte[] array = new byte[list.size()];
+			for (int i = 0; i < array.length; i++) {
+				array[i] = ((Number) list.get(i)).byteValue();
 			}
 			return array;
 		} else {
