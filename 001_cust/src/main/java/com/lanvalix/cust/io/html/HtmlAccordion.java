@@ -33,7 +33,7 @@ public class HtmlAccordion extends HtmlNamedContainer implements HtmlTabsConstan
 			{
 				if (a!=0)
 					writer.println("<p>");
-				panel.m_component[a].writeHtml(page, id + ".name", writer);
+				panel.m_component[a].writeHtml(page, id + "." + name + "." + a, writer);
 			}
 			writer.printPop("</div>");
 		}
