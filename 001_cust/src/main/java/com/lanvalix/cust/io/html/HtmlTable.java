@@ -425,7 +425,11 @@ public class HtmlTable implements HtmlComponent, HtmlTableConstants {
         }
 
         if (!(dataSrc instanceof CombinedFactory)) {
-            dataSrc = new CombinedFactory();
+            CombinedFactory created = new CombinedFactory();
+            if (dataSrc != null) {
+                created.allFactories.add(dataSrc);
+            }
+            dataSrc = created;
         }
 
 
@@ -467,8 +471,8 @@ public class HtmlTable implements HtmlComponent, HtmlTableConstants {
     public int getRowCount() {
         int rowCtr = 0;
 
-        Iterator<List<Cell<?>>> iter = dataSrc.createIterator();
-        while(iter.hasNext()) {
+        Iterator<List<Cell<?>>> iter = (dataSrc == null ? null : dataSrc.createIterator());
+        while(iter != null && iter.hasNext()) {
             iter.next();
             ++rowCtr;
         }
