@@ -106,7 +106,6 @@ public class BeanAuditLog extends BrokerSaveListener implements com.lanvalix.cus
                 if (modifiedBeanOids.contains(oid)) {
                     modifiedBeanOids.remove(oid);
                     modifiedBeanData.remove(oid);
-                    recordAsDeletion = false;
                 }
                 if (newBeanOids.contains(oid)) {
                     newBeanOids.remove(oid);
