@@ -93,6 +93,10 @@ public class CsvRowImporter extends RowImporter<String> implements TextParser
                     {
                         row.add(currentField.toString());
                     }
+                    else if(row.size() > 0)
+                    {
+                        row.add("");
+                    }
                     
                     return row.size() > 0;
                 }
