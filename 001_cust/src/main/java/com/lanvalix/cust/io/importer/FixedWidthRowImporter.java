@@ -76,7 +76,7 @@ public class FixedWidthRowImporter extends RowImporter<String> implements TextPa
         int i = 0;
         for(int col=0; col<m_widths.length; col++)
         {
-            row.add(line.substring(i, i + m_widths[col]));
+            row.add(line.substring(Math.min(i, line.length()), Math.min(i + m_widths[col], line.length())));
             i += m_widths[col];
         }
         
