@@ -412,7 +412,8 @@ public class ImportResults {
                                 cell.setValue(HtmlEncoder.encode(cell.getValue()) + s);
                                 cellData.add(cell);
                             }
-                            if (tables.size() == 0 || !isUsingSameColumns(tables.peekLast(), requiredColumns)) {
+                            if (tables.size() == 0 || tables.peekLast().getHeaders().length != columns.length
+                                    || !isUsingSameColumns(tables.peekLast(), requiredColumns)) {
                                 tables.add(new HtmlTable());
                                 Cell<String>[] headers = new Cell[columns.length];
                                 for (int a = 0; a < columns.length; a++) {
@@ -453,7 +454,7 @@ public class ImportResults {
                             tables.peekLast().append((List) cellData);
                         }
 
-                        Collection<String> leftoverRowIDs = new HashSet<String>(rowIDtoExceptionMap.keySet());
+                        Collection<String> leftoverRowIDs = new HashSet<String>(rowsToInclude);
                         leftoverRowIDs.removeAll(rowIDsInTable);
                         for (String leftoverRowID: leftoverRowIDs) {
                             Map<NoteType, Collection<ImportException>> exceptions = rowIDtoExceptionMap.get(leftoverRowID);
@@ -823,7 +824,7 @@ public class ImportResults {
             return true;
         }
         String tag = overlayManager.createOverlayLink("See details.", t);
-        sectionItem.addNote(NoteType.ERROR, t.getLocalizedMessage() + " " + tag);
+        sectionItem.addNote(NoteType.ERROR, HtmlEncoder.encode(String.valueOf(t.getLocalizedMessage())) + " " + tag);
         return true;
     }
 
