@@ -62,12 +62,17 @@ public class XlsMapImporterFactory extends MapImporterFactory
                 try
                 {
                     this.sheetImporter = doCreateMapImporter(currentSheet++);
-                    returnValue = nextMap(map);
                 }
                 catch (Exception e)
                 {
                     // No further sheet could be read; the import ends here
+                    if (currentSheet <= XlsRowImporter.getSheetNames(m_sourceFile).length)
+                    {
+                        throw e;
+                    }
+                    return false;
                 }
+                returnValue = nextMap(map);
             }
 
             return returnValue;
