@@ -156,15 +156,20 @@ public class SftpFileTransferHelper implements AutoCloseable {
                      */
                     try {
 
+                        String startDir = sftpClient.pwd();
                         String newPath = localDir.getPath();
                         String[] directories = newPath.split(Pattern.quote(File.separator));
 
-                        for (String dir : directories) {
-                            sftpClient.cd(dir);
-                        }
-
-                        for (int i = 0; i < directories.length; i++) {
-                            sftpClient.cd("..");
+                        try {
+                            for (int i = 0; i < directories.length; i++) {
+                                if (!directories[i].isEmpty()) {
+                                    sftpClient.cd(directories[i]);
+                                } else if (i == 0) {
+                                    sftpClient.cd("/");
+                                }
+                            }
+                        } finally {
+                            sftpClient.cd(startDir);
                         }
 
                         valid = true;
@@ -302,7 +307,7 @@ public class SftpFileTransferHelper implements AutoCloseable {
             if (new File(localFilePath).isDirectory()) {
                 fileName = FolderUtils.getPathElements(remoteFilePath).getValue();
 
-                localFilePath += fileName;
+                localFilePath = new File(localFilePath, fileName).getPath();
             } else {
                 fileName = FolderUtils.getPathElements(localFilePath).getValue();
             }
