@@ -151,6 +151,10 @@ public class DownloadProcedureSource extends ToolJavaSource {
 	 * @throws Exception exception
 	 */
 	protected void writeBlob(byte[] blob, String entryName, ZipOutputStream zipOut) throws Exception {
+		if (blob == null) {
+			return;
+		}
+
 		/*
 		 * Add the entry
 		 */
