@@ -1158,7 +1158,9 @@ public abstract class ImportArbor extends ImportJavaSource implements ArborParam
     }
 
     private void initializeLogger() {
-        logger = new ToolLogger(super.getBroker(), getJob(), true);
+        if (!(logger instanceof ToolLogger)) {
+            logger = new ToolLogger(super.getBroker(), getJob(), true);
+        }
     }
 
     @Override
