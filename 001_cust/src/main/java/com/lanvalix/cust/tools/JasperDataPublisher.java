@@ -1168,6 +1168,13 @@ public class JasperDataPublisher implements DataPublisher{
                 if (!accepted)
                 {
                     startHelperThread();
+
+                    // The helper thread has stopped, so nothing will drain the queue any more.
+                    if (!m_helperThread.isAlive())
+                    {
+                        Throwable cause = m_helperThread.m_exception != null ? m_helperThread.m_exception : m_helperThread.m_error;
+                        throw new IllegalStateException("The report could not be filled.", cause);
+                    }
                 }
             }
             while (!accepted);
