@@ -50,7 +50,7 @@ public class ToolInputUtils {
             SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes()));
+            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes("UTF-8")));
 
             Element root = document.getRootElement();
 
@@ -69,7 +69,7 @@ public class ToolInputUtils {
             ByteArrayOutputStream oStream = new ByteArrayOutputStream();
             outputter.output(document, oStream);
 
-            returnValue = new String(oStream.toByteArray());
+            returnValue = new String(oStream.toByteArray(), "UTF-8");
 
             ToolSourceCode sourceCode = ((Report) tool).getSourceCode();
             sourceCode.setInputDefinition(returnValue);
@@ -164,7 +164,7 @@ public class ToolInputUtils {
             SAXBuilder builder = new SAXBuilder();
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes()));
+            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes("UTF-8")));
 
             Element element = document.getRootElement();
 
