@@ -44,17 +44,17 @@ public class CaseInsensitiveMap<T> implements Map<String, T>, Serializable {
         @Override
         public boolean equals(Object obj) {
             Object otherValue = obj instanceof CaseInsensitiveMap.Value ? ((Value) obj).value : obj;
-            return value.equals(otherValue);
+            return Objects.equals(value, otherValue);
         }
 
         @Override
         public String toString() {
-            return value.toString();
+            return String.valueOf(value);
         }
 
         @Override
         public int hashCode() {
-            return value.hashCode();
+            return Objects.hashCode(value);
         }
 
         @Override
@@ -247,7 +247,7 @@ public class CaseInsensitiveMap<T> implements Map<String, T>, Serializable {
 
         for (String key : m_map.keySet()) {
             Value v = m_map.get(key);
-            Object otherV = other.get(key);
+            Object otherV = other.get(v.lastAssignmentKey);
 
             if (!Objects.equals(v.value, otherV)) {
                 return false;
