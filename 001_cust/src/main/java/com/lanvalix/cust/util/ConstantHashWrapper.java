@@ -29,6 +29,14 @@ public class ConstantHashWrapper<T> {
 		protected int getHashCode(T value) {
 			return System.identityHashCode(value);
 		}
+
+		@Override
+		public boolean equals(Object obj) {
+			if (obj instanceof ConstantHashWrapper) {
+				obj = ((ConstantHashWrapper) obj).m_value;
+			}
+			return m_value == obj;
+		}
 	}
 
 	public ConstantHashWrapper(T value) {
