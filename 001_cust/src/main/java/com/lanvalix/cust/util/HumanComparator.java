@@ -123,6 +123,10 @@ public class HumanComparator {
         }
         // keep trailing digits of the differing numbers out of the shared suffix
         String suffix = TextUtils.getSharedSuffix(str1, str2);
+        int maxSuffix = Math.min(str1.length(), str2.length()) - prefix.length();
+        if (suffix.length() > maxSuffix) {
+            suffix = suffix.substring(suffix.length() - maxSuffix);
+        }
         while (suffix.length() > 0 && Character.isDigit(suffix.charAt(0))) {
             suffix = suffix.substring(1);
         }
