@@ -157,7 +157,7 @@ public class ModifierSet implements Comparable<ModifierSet>
 		{
 			boolean contains=(modifiers & modifier.modifierConstant) > 0;
 			
-			if(contains)
+			if(contains && m_target.modifiers.contains(modifier))
 			{
 				if(add(modifier))
 				{
