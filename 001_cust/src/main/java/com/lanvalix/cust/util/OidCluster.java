@@ -51,25 +51,25 @@ public class OidCluster implements Iterable<String>, OidDigits {
                     throw new RuntimeException("Expect a range of oid values, but failed to parse " + "the end term of a range.");
                 }
 
+                if (!OidRange.isLessThanOrEqualTo(oid, endingOid)) {
+                    throw new RuntimeException("The end term of a range (" + endingOid + ") is before its start term (" + oid + ").");
+                }
+
                 OidRange range = new OidRange(oid);
 
                 while (!range.getMaxOid().equals(endingOid))
                     range.incrementLength(1);
 
-                String prefix = oid.substring(0, 3);
-                List<OidRange> ranges = m_ranges.get(prefix);
-
-                if (ranges == null) {
-                    ranges = new ArrayList<OidRange>();
-                    m_ranges.put(prefix, ranges);
+                for (String member : range) {
+                    add(member);
                 }
-
-                ranges.add(range);
                 removeLeadingWhitespace(sb);
 
                 if (sb.length() > 0 && sb.charAt(0) == ',') {
                     sb.delete(0, 1);
                 }
+            } else {
+                throw new RuntimeException("Unexpected character '" + sb.charAt(0) + "' in oid range string.");
             }
 
             removeLeadingWhitespace(sb);
