@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -105,7 +106,7 @@ public class ReflectionUtils {
                     if ((arguments == null) || (t_arguments.length == arguments.length)) {
                         if (arguments != null) {
                             for (int index = 0; index < arguments.length; ++index) {
-                                if (!arguments[index].isAssignableFrom(t_arguments[index])) {
+                                if (!t_arguments[index].isAssignableFrom(arguments[index])) {
                                     //Arguments do not match, so fail.
                                     continue methodLoop;
                                 }
@@ -138,6 +139,11 @@ public class ReflectionUtils {
         } else if (results.size() == 1) {
             return results.iterator().next();
         } else {
+            for (Method result : results) {
+                if (Arrays.equals(result.getParameterTypes(), arguments)) {
+                    return result;
+                }
+            }
             throw new MultipleMatchException("Multiple instances of the method \"" + methodName + "\" were found in " + beanClass.getName() + ".", results);
         }
     }
