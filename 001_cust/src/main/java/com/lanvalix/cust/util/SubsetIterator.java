@@ -14,6 +14,7 @@ public class SubsetIterator<T> implements Iterator<T> {
 
     T current;
     T last;
+    int consumed;
 
     public SubsetIterator(Collection<T> collection, Class<?>... types) {
         this.collection = collection;
@@ -25,6 +26,7 @@ public class SubsetIterator<T> implements Iterator<T> {
     private void queueCurrent() {
         while (iter.hasNext()) {
             T candidate = iter.next();
+            consumed++;
             if (accepts(types, candidate)) {
                 this.current = candidate;
                 return;
@@ -79,7 +81,14 @@ public class SubsetIterator<T> implements Iterator<T> {
         if (last == null) {
             throw new IllegalStateException();
         }
-        collection.remove(last);
+        if (collection.remove(last)) {
+            consumed--;
+        }
+        last = null;
+        iter = collection.iterator();
+        for (int i = 0; i < consumed && iter.hasNext(); i++) {
+            iter.next();
+        }
     }
     
 }
