@@ -39,7 +39,7 @@ public class SimpleMethodReferenceMutableAccessor <T,K> extends SimpleMethodAcce
 	}
 	
 	public void setValue ( T container, K value , OperationContext context ) throws Exception {
-		Object oid = getOidMethod.invoke(value);
+		Object oid = value == null ? null : getOidMethod.invoke(value);
 		setterMethod.invoke(container, oid);
 		
 	}
