@@ -177,7 +177,7 @@ public class StringSplitter {
                     sb.append((char) i);
                     if (i == '"' && lastCh != '\\') //this ends the string literal
                         return sb.toString(); //found it
-                    lastCh = i;
+                    lastCh = (lastCh == '\\') ? -1 : i;
                     i = lar.read();
                 }
             }
