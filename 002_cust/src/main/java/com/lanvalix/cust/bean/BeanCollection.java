@@ -738,7 +738,7 @@ public class BeanCollection<B> implements BeanIterable<B>, Collection<B>, Serial
 		try {
 			boolean modified = false;
 			for (Object x : c) {
-				if (remove(x)) {
+				while (remove(x)) {
 					modified = true;
 				}
 			}
@@ -788,7 +788,12 @@ public class BeanCollection<B> implements BeanIterable<B>, Collection<B>, Serial
 	public int hashCode() {
 		readLock.lock();
 		try {
-			return map.hashCode();
+			int h = 0;
+			for (Map.Entry<B, AtomicInteger> entry : map.entrySet()) {
+				B key = entry.getKey();
+				h += (key == null ? 0 : key.hashCode()) * entry.getValue().intValue();
+			}
+			return h;
 		} finally {
 			readLock.unlock();
 		}
