@@ -162,6 +162,9 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
     protected boolean acceptField(Object actualFieldValue) {
       @SuppressWarnings("unchecked")
       Comparable<V> comparable = (Comparable<V>) actualFieldValue;
+      if (comparable == null) {
+        return false;
+      }
       int comparison = comparable.compareTo(getValue());
       if (isOrEqualTo()) {
         return comparison >= 0;
@@ -189,6 +192,9 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
     protected boolean acceptField(Object actualFieldValue) {
       @SuppressWarnings("unchecked")
       Comparable<V> comparable = (Comparable<V>) actualFieldValue;
+      if (comparable == null) {
+        return false;
+      }
       int comparison = comparable.compareTo(getValue());
       if (isOrEqualTo()) {
         return comparison <= 0;
@@ -207,6 +213,7 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
     Iterator iter;
     BeanFilter filter;
     Object next;
+    boolean lookedAhead;
 
     FilteredIterator(Iterable source, BeanFilter filter) {
       this.iter = source.iterator();
@@ -237,11 +244,13 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
         returnValue = (B) next;
       }
       next = null;
+      lookedAhead = false;
       return returnValue;
     }
 
     private void queueNext() {
       next = null;
+      lookedAhead = true;
       while (iter.hasNext()) {
         Object obj = iter.next();
         if (filter.accept(obj)) {
@@ -257,6 +266,9 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
 
     @Override
     public void remove() {
+      if (lookedAhead) {
+        throw new IllegalStateException();
+      }
       iter.remove();
     }
   }
@@ -452,6 +464,6 @@ public class BeanIterableImpl<B> implements BeanIterable<B> {
 
   @Override
   public <Z extends X2BaseBean> BeanIterable<Z> sortBy(boolean ascending, BeanColumnPath<Z, ?, ?>... columns) {
-    return new BeanCollection<Z>(this).sortBy(columns);
+    return new BeanCollection<Z>(this).sortBy(ascending, columns);
   }
 }
