@@ -15,6 +15,7 @@ import com.lanvalix.fsc.core.k12.web.AppGlobals;
 import com.x2dev.utils.ThreadUtils;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -129,8 +130,8 @@ public class BrokerCubFactory {
 				return getGroupedCollectionByQuery((Query) args[0], (String) args[1], ((Number) args[2]).intValue());
 			}
 			if (matches(method, "getGroupedCollectionByQuery", args) && (args.length == 3)
-					&& (args[0] instanceof Query) && (args[1] instanceof String[]) && (args[2] instanceof Number[])) {
-				int[] intArray = convertToIntArray((Number[]) args[2]);
+					&& (args[0] instanceof Query) && (args[1] instanceof String[]) && (args[2] instanceof Number[] || args[2] instanceof int[])) {
+				int[] intArray = args[2] instanceof int[] ? (int[]) args[2] : convertToIntArray((Number[]) args[2]);
 				return getGroupedCollectionByQuery((Query) args[0], (String[]) args[1], intArray);
 			}
 			if (matches(method, "getGroupedColumnCollectionByQuery", args) && (args.length == 2)
@@ -216,7 +217,11 @@ public class BrokerCubFactory {
 				removeTransactionListener((BrokerTransactionListener) args[0]);
 				return void.class;
 			}
-			return method.invoke(broker, args);
+			try {
+				return method.invoke(broker, args);
+			} catch (InvocationTargetException e) {
+				throw e.getCause();
+			}
 		}
 
 		protected void beginTransaction() {
@@ -882,7 +887,7 @@ public class BrokerCubFactory {
 						.unmodifiableMap(new HashMap<String, Object>(bean.getDirtyMembers()));
 				boolean wasNew = bean.isNew();
 				long time = System.currentTimeMillis();
-				List<ValidationError> errors = broker.saveBean(bean);
+				List<ValidationError> errors = broker.saveBean(bean, dictionary);
 				time = System.currentTimeMillis() - time;
 				for (BrokerSaveListener l : getSaveListeners()) {
 					try {
