@@ -394,7 +394,7 @@ public class HtmlImportResultsCub extends HtmlResultsCub {
                                  * If a new table has been created, we may need to update the
                                  * table's headers
                                  */
-                                if (tables.size() == 0 || !isUsingSameColumns(tables.peekLast(), requiredColumns)) {
+                                if (tables.size() == 0 || tables.peekLast().getHeaders().length != columns.length || !isUsingSameColumns(tables.peekLast(), requiredColumns)) {
                                     tables.add(new HtmlTable());
                                     Cell[] headers = new Cell[columns.length];
                                     for (int a = 0; a < columns.length; a++) {
@@ -446,7 +446,7 @@ public class HtmlImportResultsCub extends HtmlResultsCub {
                          * no source data to show, so print the details of their exceptions
                          * instead.
                          */
-                        Collection<String> leftoverRowIDs = new HashSet<>(rowIDtoExceptionMap.keySet());
+                        Collection<String> leftoverRowIDs = new HashSet<>(rowsToInclude);
                         leftoverRowIDs.removeAll(rowIDsInTable);
                         for (String leftoverRowID : leftoverRowIDs) {
                             Map<NoteType, Collection<ImportException>> exceptions = rowIDtoExceptionMap.get(leftoverRowID);
