@@ -217,11 +217,11 @@ public class HtmlResultsCub {
 
         if (processedStackTraces.add(stacktrace)) {
             String tag = overlayManager.createOverlayLink("See details.", t);
-            item.addNote(Checklist.NoteType.ERROR, new StringBuilder(msg).append(" ").append(tag).toString(), false, true);
+            item.addNote(Checklist.NoteType.ERROR, new StringBuilder(HtmlEncoder.encode(msg)).append(" ").append(tag).toString(), false, true);
         }
 
         if (showInSummaryView) {
-            item.addNote(Checklist.NoteType.ERROR, msg, true, false);
+            item.addNote(Checklist.NoteType.ERROR, HtmlEncoder.encode(msg), true, false);
         }
         return true;
     }
