@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -203,7 +204,7 @@ abstract public class Mockster
 					//
 					className = clazz.getSimpleName()+"Mockable"+realClassToMockableClass.size();
 					if(clazz.isInterface())
-						ps.println("public interface "+className+" extends "+toString(clazz)+" {");
+						ps.println("public class "+className+" implements "+toString(clazz)+" {");
 					else
 						ps.println("public class "+className+" extends "+toString(clazz)+" {");
 					ps.pushIndentation();
@@ -289,6 +290,18 @@ abstract public class Mockster
 								methodParam+=")";
 							ps.println(methodParam);
 						}
+						Class[] exceptionTypes = method.getExceptionTypes();
+						if(exceptionTypes.length>0)
+						{
+							String throwsDecl = "\t\tthrows ";
+							for(int na=0;na<exceptionTypes.length;na++)
+							{
+								if(na!=0)
+									throwsDecl+=", ";
+								throwsDecl+=toString(exceptionTypes[na]);
+							}
+							ps.println(throwsDecl);
+						}
 	
 						ps.println("{");
 						ps.pushIndentation();
@@ -315,7 +328,12 @@ abstract public class Mockster
 							ps.println("if(delegate!=null)");
 							ps.println("\treturn delegate."+method.getName()+argumentList+";");
 						}
-						ps.println("return super."+method.getName()+argumentList+";");
+						if(Modifier.isAbstract(method.getModifiers()))
+							ps.println("throw new UnsupportedOperationException(\""+method.getName()+"\");");
+						else if(clazz.isInterface())
+							ps.println("return "+toString(clazz)+".super."+method.getName()+argumentList+";");
+						else
+							ps.println("return super."+method.getName()+argumentList+";");
 						ps.popIndentation();
 						ps.println("}");
 					}
@@ -377,7 +395,7 @@ abstract public class Mockster
 				boolean isVisible = isPublic || isProtected;
 				boolean alter = isStatic || isFinal;
 	
-				if(isVisible && !alter)
+				if(isVisible && !alter && !method.isBridge())
 				{
 					Class returnType = method.getReturnType();
 					if(Void.TYPE != returnType)//void foo(){} we don't want to override in any conceivable way
@@ -417,7 +435,7 @@ abstract public class Mockster
 		for(Method m:list)
 		{
 			if(m.getName().equals(method.getName()))
-				if(m.getParameterTypes().length==method.getParameterTypes().length)
+				if(Arrays.equals(m.getParameterTypes(), method.getParameterTypes()))
 					return m;
 		}
 		return null;
