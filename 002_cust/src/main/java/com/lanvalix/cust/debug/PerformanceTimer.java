@@ -222,8 +222,8 @@ public class PerformanceTimer {
 							}
 						});
 
-		// Start with one since we will have 'bumped' the count as we create each node
-		protected long m_frequency = 1l;
+		// Start with zero; each call to add() counts one snapshot through this node
+		protected long m_frequency = 0l;
 		protected String m_name;
 
 		/**
@@ -258,6 +258,10 @@ public class PerformanceTimer {
 			// Count this snapshot
 			m_frequency++;
 
+			if (index < 0) {
+				return;
+			}
+
 			StackTraceNode node = m_children.get(elements[index]);
 
 			if (node == null) {
@@ -265,9 +269,7 @@ public class PerformanceTimer {
 				m_children.put(elements[index], node);
 			}
 
-			if (index - 1 >= 0) {
-				node.add(elements, index - 1);
-			}
+			node.add(elements, index - 1);
 		}
 	}
 
