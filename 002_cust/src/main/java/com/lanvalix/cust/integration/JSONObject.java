@@ -58,7 +58,7 @@ public class JSONObject {
 				continue;
 			}
 			
-			if (Character.isDigit(ch) || (ch == '-') || (ch == '"')) {
+			if (Character.isDigit(ch) || Character.isLetter(ch) || (ch == '-') || (ch == '"')) {
 				returnValue.add(readToken(reader, ch));
 				continue;
 			}
@@ -83,7 +83,10 @@ public class JSONObject {
 		JSONObject obj = new JSONObject();
 
 		while (true) {
-			Object token = readToken(reader, null);
+			char first = readNext(reader, true);
+			if (first == '}')
+				return obj;
+			Object token = readToken(reader, first);
 			if (token == null)
 				continue;
 			
