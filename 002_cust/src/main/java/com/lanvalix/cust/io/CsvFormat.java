@@ -97,7 +97,7 @@ public class CsvFormat extends TableDataFormat {
 	@Override
 	public String generateConstructorJava() {
 		StringBuffer sb = new StringBuffer();
-		sb.append( "new CSVFormat( " );
+		sb.append( "new CsvFormat( " );
 		sb.append( "Charset.forName( \"" + charset.name() + "\"), " );
 		sb.append( '\'' + toString( delimiter, true ) + "', " );
 
