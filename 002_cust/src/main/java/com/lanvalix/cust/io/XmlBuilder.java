@@ -20,6 +20,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 /**
  * A utility API for constructing an XML document, without requiring
@@ -115,18 +116,17 @@ public class XmlBuilder {
             }
         }
 
-        // Copy text content from otherE
-        String textContent = otherE.getTextContent();
-        if (textContent != null && textContent.length() > 0) {
-            newChild.value(textContent);
-        }
-        
-        // Recursively copy all child elements from otherE
+        // Recursively copy all child elements and direct text content from otherE
         NodeList nl = otherE.getChildNodes();
         for (int i = 0; i < nl.getLength(); i++) {
             Node node = nl.item(i);
             if (node instanceof Element) {
                 newChild.add((Element)node);
+            } else if (node instanceof Text) {
+                String textContent = node.getNodeValue();
+                if (textContent != null && textContent.length() > 0) {
+                    newChild.e.appendChild(dom.createTextNode(textContent));
+                }
             }
         }
         
