@@ -20,7 +20,7 @@ public class CsvWriter {
                 s = "";
             }
             boolean useTextQualifier = applyTextQualifierToAllCells || s.indexOf(delimiter) != -1;
-            if (textQualifier != null && s.indexOf(textQualifier) != -1) {
+            if (textQualifier != null && (s.indexOf(textQualifier) != -1 || s.indexOf('\n') != -1 || s.indexOf('\r') != -1)) {
                 useTextQualifier = true;
             }
             if (useTextQualifier) {
