@@ -16,6 +16,8 @@ import java.util.Set;
 
 import org.apache.commons.lang3.mutable.MutableInt;
 import org.apache.poi.hssf.usermodel.HSSFCell;
+import org.apache.poi.hssf.usermodel.HSSFCellStyle;
+import org.apache.poi.hssf.usermodel.HSSFDataFormat;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
@@ -26,6 +28,15 @@ public class XlsRowExporter extends RowExporter {
 	protected Map<CellGroup, HSSFSheet> m_worksheets = new HashMap<>();
 	protected Map<HSSFSheet, String> m_sheetNames = new HashMap<>();
 	protected Map<HSSFSheet, org.apache.commons.lang3.mutable.MutableInt> worksheetRowCount = new HashMap<>();
+	private HSSFCellStyle m_dateCellStyle = null;
+
+	private HSSFCellStyle getDateCellStyle() {
+		if (m_dateCellStyle == null) {
+			m_dateCellStyle = m_workbook.createCellStyle();
+			m_dateCellStyle.setDataFormat(HSSFDataFormat.getBuiltinFormat("m/d/yy h:mm"));
+		}
+		return m_dateCellStyle;
+	}
 
 	/**
 	 * @throws Exception
@@ -138,7 +149,7 @@ public class XlsRowExporter extends RowExporter {
 		}
 
 		// Strip characters that Excel does not allow in sheet names.
-		for (char reservedChar : new char[] { '/', '\\', '*', '?', '[', ']' }) {
+		for (char reservedChar : new char[] { '/', '\\', '*', '?', '[', ']', ':' }) {
 			candidateSheetName = candidateSheetName.replace(Character.toString(reservedChar), "");
 			requestedSheetName = requestedSheetName.replace(Character.toString(reservedChar), "");
 		}
@@ -203,6 +214,7 @@ public class XlsRowExporter extends RowExporter {
 				HSSFCell hCell = hRow.createCell(a);
 
 				hCell.setCellValue((Date)cell.getValue());
+				hCell.setCellStyle(getDateCellStyle());
 			}
 			else {
 				HSSFCell hCell = hRow.createCell(a, HSSFCell.CELL_TYPE_STRING);
