@@ -250,6 +250,10 @@ public abstract class ZipExporter extends RowExporter {
             }
         }
 
+        for (Throwable t : exceptions) {
+            errors += "Closing entry exporter failed: " + t + "\n";
+        }
+
         // clean up any leftover exporter files
         for (File f : m_tmpDir.listFiles()) {
             if (!f.delete()) {
