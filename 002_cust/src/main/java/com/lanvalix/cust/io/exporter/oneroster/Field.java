@@ -205,7 +205,7 @@ public class Field<T> implements CharSequence {
         if (!Objects.equals(getRelationshipType(), f.getRelationshipType())) {
             return false;
         }
-        if (!Objects.equals(getCandidates(), f.getCandidates())) {
+        if (!Objects.equals(this.candidates, f.candidates)) {
             return false;
         }
         if (isRequired() != f.isRequired()) {
