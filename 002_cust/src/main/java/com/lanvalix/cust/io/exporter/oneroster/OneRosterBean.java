@@ -182,11 +182,15 @@ public abstract class OneRosterBean implements Serializable {
             OneRosterBeanType beanType = field.getRelationshipType();
             if (beanType != null) {
                 Object value = fieldMap.get(field);
+                int sizeBefore = value instanceof Collection ? ((Collection) value).size() : -1;
                 boolean rem = validateRelationships(field, value, beanType, beans);
 
                 // if after validation the field has no data left, remove it. keep track that the
                 // field had its data changed.
                 if (!rem && fieldMap.remove(field) != null) {
+                    returnValue.add(field);
+                } else if (rem && value instanceof Collection
+                        && ((Collection) value).size() != sizeBefore) {
                     returnValue.add(field);
                 }
             }
