@@ -28,7 +28,7 @@ public enum GradeLevel {
     /**
      * The KG.
      */
-    KG("0", "KG", "K", "KF"),
+    KG("KG", "0", "K", "KF"),
 
     /**
      * The Grade 01.
