@@ -68,12 +68,20 @@ public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
     public String generateConstructorJava() {
         return new StringBuilder()
                 .append("new ArrayFormat<")
-                .append(m_componentType.getCanonicalName())
+                .append(typeArgumentName(m_componentType))
                 .append(">( ")
                 .append(m_componentType.getCanonicalName())
                 .append(".class , ")
                 .append(m_componentFormat.generateConstructorJava())
                 .append(" )").toString();
+    }
+
+    private static String typeArgumentName(Class<?> type) {
+        if (!type.isPrimitive()) {
+            return type.getCanonicalName();
+        }
+        // A primitive array element read reflectively is boxed into its wrapper type.
+        return Array.get(Array.newInstance(type, 1), 0).getClass().getCanonicalName();
     }
 
 
@@ -231,6 +239,21 @@ public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
             double[] array = new double[list.size()];
             for (int i = 0; i < array.length; i++) {
                 array[i] = ((Number) list.get(i)).doubleValue();
+            }
+            return array;
+        }
+
+        if (short.class.equals(m_componentType)) {
+            short[] array = new short[list.size()];
+            for (int i = 0; i < array.length; i++) {
+                array[i] = ((Number) list.get(i)).shortValue();
+            }
+            return array;
+        }
+        if (byte.class.equals(m_componentType)) {
+            byte[] array = new byte[list.size()];
+            for (int i = 0; i < array.length; i++) {
+                array[i] = ((Number) list.get(i)).byteValue();
             }
             return array;
         }
