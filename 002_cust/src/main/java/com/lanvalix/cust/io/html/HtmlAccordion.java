@@ -36,7 +36,7 @@ public class HtmlAccordion extends HtmlNamedContainer implements HtmlTabsConstan
                 if (i != 0) {
                     writer.println("<p>");
                 }
-                panel.m_component[i].writeHtml(page, id + ".name", writer);
+                panel.m_component[i].writeHtml(page, id + "." + name + "." + i, writer);
             }
             writer.printPop("</div>");
         }
