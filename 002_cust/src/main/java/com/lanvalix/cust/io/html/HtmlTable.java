@@ -126,17 +126,21 @@ public class HtmlTable implements HtmlComponent, HtmlTableConstants {
 	/**
 	 * Create a new table from the given 2D Object array and specify the HTML ID.
 	 */
-	public HtmlTable(final Object[][] matrix, boolean readFirstRowAsHeaders, String htmlID) {
+	public HtmlTable(final Object[][] matrix, final boolean readFirstRowAsHeaders, String htmlID) {
 		dataSrc = new TableDataFactory() {
 			@Override
 			public Iterator<List<Cell<?>>> createIterator() {
-				return new MatrixIterator(matrix);
+				Iterator<List<Cell<?>>> iter = new MatrixIterator(matrix);
+				if (readFirstRowAsHeaders) {
+					iter.next();
+				}
+				return iter;
 			}
 		};
 		m_htmlID = htmlID;
 
 		if (readFirstRowAsHeaders) {
-			List<Cell<?>> row = dataSrc.createIterator().next();
+			List<Cell<?>> row = new MatrixIterator(matrix).next();
 			headers = row.toArray(new Cell[row.size()]);
 		} else {
 			m_showHeaders = false;
@@ -432,7 +436,11 @@ public class HtmlTable implements HtmlComponent, HtmlTableConstants {
 			headers = cellData.toArray(new Cell[cellData.size()]);
 		} else {
 			if (!(dataSrc instanceof CombinedFactory)) {
-				dataSrc = new CombinedFactory();
+				CombinedFactory newFactory = new CombinedFactory();
+				if (dataSrc != null) {
+					newFactory.allFactories.add(dataSrc);
+				}
+				dataSrc = newFactory;
 			}
 			CombinedFactory combined = (CombinedFactory) dataSrc;
 			combined.allFactories.add(new TableDataFactory() {
