@@ -176,7 +176,6 @@ import org.apache.ojb.broker.query.ReportQueryByCriteria;
                  if (modifiedBeanOids.contains(oid)) {
                      modifiedBeanOids.remove(oid);
                      modifiedBeanData.remove(oid);
-                     recordAsDeletion = false;
                  }
                  if (newBeanOids.contains(oid)) {
                      newBeanOids.remove(oid);
