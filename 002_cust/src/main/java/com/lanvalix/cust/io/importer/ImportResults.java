@@ -7,6 +7,7 @@ import com.lanvalix.cust.io.html.Checklist.NoteType;
 import com.lanvalix.cust.io.html.Checklist.SummaryItem;
 import com.lanvalix.cust.io.html.HtmlChecklist;
 import com.lanvalix.cust.io.html.HtmlComponent;
+import com.lanvalix.cust.io.html.HtmlEncoder;
 import com.lanvalix.cust.io.html.HtmlGenericBlock;
 import com.lanvalix.cust.io.html.HtmlNamedContainer;
 import com.lanvalix.cust.io.html.HtmlOverlayManager;
@@ -321,7 +322,7 @@ public class ImportResults {
             return true;
         }
         String tag = overlayManager.createOverlayLink("See details.", t);
-        item.addNote(NoteType.ERROR, new StringBuilder(String.valueOf(t.getLocalizedMessage())).append(" ").append(tag).toString());
+        item.addNote(NoteType.ERROR, new StringBuilder(HtmlEncoder.encode(String.valueOf(t.getLocalizedMessage()))).append(" ").append(tag).toString());
         return true;
     }
 
