@@ -208,7 +208,7 @@ class ImportResultsImportExceptionLogClosure implements HtmlComponent {
                         cellData.add(cell);
                     }
 
-                    if (tables.size() == 0 || ! isUsingSameColumns(tables.peekLast(), requiredColumns)) {
+                    if (tables.size() == 0 || tables.peekLast().getHeaders().length != columns.length || ! isUsingSameColumns(tables.peekLast(), requiredColumns)) {
                         tables.add(new HtmlTable());
                         Cell[] headers = new Cell[columns.length];
                         for (int k = 0; k < columns.length; ++k) {
@@ -250,7 +250,7 @@ class ImportResultsImportExceptionLogClosure implements HtmlComponent {
                 }
             }
 
-            Collection<String> leftoverRowIDs = new HashSet<String>(exceptionLog.rowIDtoExceptionMap.keySet());
+            Collection<String> leftoverRowIDs = new HashSet<String>(rowsToInclude);
             leftoverRowIDs.removeAll(rowIDsInTable);
             for (String leftoverRowID : leftoverRowIDs) {
                 Map<Checklist.NoteType,Collection<ImportException>> exceptions = exceptionLog.rowIDtoExceptionMap.get(leftoverRowID);
