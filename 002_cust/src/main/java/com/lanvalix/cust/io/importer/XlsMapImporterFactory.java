@@ -31,11 +31,18 @@ public class XlsMapImporterFactory extends MapImporterFactory {
         public boolean nextMap(Map map) throws Exception {
             boolean returnValue = sheetImporter.nextMap(map);
             if (returnValue == false) {
+                MapImporter nextImporter = null;
                 try {
-                    sheetImporter = doCreateMapImporter(currentSheet++);
-                    returnValue = nextMap(map);
+                    nextImporter = doCreateMapImporter(currentSheet++);
                 } catch (Exception e) {
                     // no further sheets; end of data
+                    if (currentSheet <= XlsRowImporter.getSheetNames(m_sourceFile).length) {
+                        throw e;
+                    }
+                }
+                if (nextImporter != null) {
+                    sheetImporter = nextImporter;
+                    returnValue = nextMap(map);
                 }
             }
             return returnValue;
