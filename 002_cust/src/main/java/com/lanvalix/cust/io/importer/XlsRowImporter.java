@@ -187,7 +187,11 @@ public abstract class XlsRowImporter extends RowImporter<Object> {
                                 // a number first, then it if fails try treating it as a string.
                                 value = cell.getNumericCellValue();
                             } catch (Exception e) {
-                                value = cell.getCellFormula();
+                                try {
+                                    value = cell.getRichStringCellValue().getString();
+                                } catch (Exception e2) {
+                                    value = cell.getCellFormula();
+                                }
                             }
                             break;
                         case BLANK:
