@@ -141,16 +141,15 @@ public class SftpFileTransferHelper implements AutoCloseable {
                     try {
                         String newPath = localDir.getPath();
                         String[] directories = newPath.split("\\\\");
+                        String originalDir = sftpClient.pwd();
 
                         // going to each folder of directory path
                         for (String dir : directories) {
                             sftpClient.cd(dir);
                         }
 
-                        // backs out of each sub-folder of directory path
-                        for (int i = 0; i < directories.length; i++) {
-                            sftpClient.cd("..");
-                        }
+                        // returns to the original working directory
+                        sftpClient.cd(originalDir);
 
                         valid = true;
                     } catch (SftpException sfe) {
@@ -294,7 +293,7 @@ public class SftpFileTransferHelper implements AutoCloseable {
                 // get remote file name for appending to local file path
                 fileName = FolderUtils.getPathElements(remoteFilePath).getValue();
 
-                localFilePath += fileName;
+                localFilePath = new File(localFilePath, fileName).getPath();
             } else {
                 fileName = FolderUtils.getPathElements(localFilePath).getValue();
             }
