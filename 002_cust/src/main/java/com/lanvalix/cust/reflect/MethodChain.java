@@ -75,7 +75,7 @@ public class MethodChain {
       callerName = expression;
       expression = "";
     }
-    else if( parStart < parEnd ) {
+    else if( parStart != -1 && parStart < parEnd ) {
       callerName = expression.substring( 0, parStart );
       expression = expression.substring( parStart + 1 );
     }
