@@ -362,6 +362,14 @@ public class RowResult<T extends X2BaseBean> implements Serializable {
                         primaryTablePath = tablePath;
                     }
                 }
+                if (primaryTablePath == null) {
+                    primaryTablePath = getColumnPaths()[0].getParent();
+                    while (primaryTablePath.getParent() != null) {
+                        primaryTablePath = primaryTablePath.getParent();
+                    }
+                    m_tableMap.put(primaryTablePath, new ArrayList<BeanColumnPath>());
+                    m_tableMap.get(primaryTablePath).add(primaryTablePath.getColumn("oid"));
+                }
 
                 m_primaryOid = primaryTablePath.getColumn("oid");
                 m_fieldHelpers = new ArrayList<FieldHelper>();
@@ -392,7 +400,9 @@ public class RowResult<T extends X2BaseBean> implements Serializable {
                         List<BeanColumnPath> columns = new ArrayList<BeanColumnPath>(entry.getValue());
                         columns.add(m_primaryOid);
 
-                        Criteria boundedCriteria = getCriteria().copy(false, false, false);
+                        Criteria boundedCriteria = getCriteria() == null
+                                ? new X2Criteria()
+                                : getCriteria().copy(false, false, false);
                         boundedCriteria.addGreaterOrEqualThan("oid", minOid);
                         boundedCriteria.addLessOrEqualThan("oid", maxOid);
 
