@@ -190,7 +190,10 @@ public class ZipDataPublisher implements DataPublisher
         for (Map<String, Object> row : data)
         {
             if (breakAttribute == null)
+            {
                 getConfiguration().writeZipEntry(m_zipOut, m_uniqueZipEntryNames, Arrays.asList(data));
+                break;
+            }
             else
             {
                 Object breakValue = row.get(breakAttribute);
