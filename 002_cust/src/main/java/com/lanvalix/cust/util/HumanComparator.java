@@ -86,7 +86,14 @@ public class HumanComparator
 		String prefix = TextUtils.getSharedPrefix(str1, str2);
 		if (prefix.length() == str1.length() && prefix.length() == str2.length())
 			return ZERO;
+		int end = prefix.length();
+		if ((end < str1.length() && Character.isDigit(str1.charAt(end))) || (end < str2.length() && Character.isDigit(str2.charAt(end))))
+			while (prefix.length() > 0 && Character.isDigit(prefix.charAt(prefix.length() - 1)))
+				prefix = prefix.substring(0, prefix.length() - 1);
 		String suffix = TextUtils.getSharedSuffix(str1, str2);
+		int room = Math.min(str1.length(), str2.length()) - prefix.length();
+		if (suffix.length() > room)
+			suffix = suffix.substring(suffix.length() - room);
 		while (suffix.length() > 0 && Character.isDigit(suffix.charAt(0)))
 			suffix = suffix.substring(1);
 
