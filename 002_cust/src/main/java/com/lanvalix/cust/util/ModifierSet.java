@@ -16,7 +16,7 @@ implements Comparable<ModifierSet>
 
 		INTERFACE
 		(Modifier.PUBLIC, Modifier.PROTECTED, Modifier.PRIVATE, Modifier.ABSTRACT,
-				Modifier.STATIC, Modifier.STRICT),
+				Modifier.STATIC, Modifier.STRICT, Modifier.INTERFACE),
 
 		METHOD
 		(Modifier.PUBLIC, Modifier.PROTECTED, Modifier.PRIVATE, Modifier.ABSTRACT,
@@ -153,7 +153,7 @@ implements Comparable<ModifierSet>
 		for (Modifier m : Modifier.values())
 		{
 			boolean contains = ((modifiers & m.modifierConstant) > 0);
-			if (contains)
+			if (contains && m_target.modifiers.contains(m))
 			{
 				if (this.add(m))
 					returnValue = true;
