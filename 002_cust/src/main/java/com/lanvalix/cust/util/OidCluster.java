@@ -409,22 +409,21 @@ public class OidCluster implements Iterable<String>, OidDigits
                 if (endingOid.length() == 0)
                     throw new RuntimeException("Expect a range of oid values, but failed to parse the end term of a range.");
 
+                if (!OidRange.isLessThanOrEqualTo(oid, endingOid))
+                    throw new RuntimeException("The end term of a range (" + endingOid + ") is before its start term (" + oid + ").");
+
                 OidRange range = new OidRange(oid);
                 while (!range.getMaxOid().equals(endingOid))
                     range.incrementLength(1);
 
-                String prefix = oid.substring(0, 3);
-                List<OidRange> ranges = m_ranges.get(prefix);
-                if (ranges == null)
-                {
-                    ranges = new ArrayList<OidRange>();
-                    m_ranges.put(prefix, ranges);
-                }
-                ranges.add(range);
+                for (String member : range)
+                    add(member);
                 removeLeadingWhitespace(sb);
                 if (sb.length() > 0 && sb.charAt(0) == ',')
                     sb.delete(0, 1);
             }
+            else
+                throw new RuntimeException(new StringBuilder("Unexpected character while parsing oid values: ").append(sb.charAt(0)).toString());
 
             // Following a comma, it could have more whitespace before the next
             // term.
