@@ -10,12 +10,14 @@ public class SubsetIterator<T> implements Iterator<T> {
     Class<?>[] types;
 
     T current, last;
+    boolean queued;
 
     public SubsetIterator(Collection<T> collection, Class<?>... types) {
         this.collection = collection;
         this.types = types;
         this.iter = collection.iterator();
         queueCurrent();
+        queued = true;
     }
 
     private void queueCurrent() {
@@ -44,6 +46,10 @@ public class SubsetIterator<T> implements Iterator<T> {
 
     @Override
     public boolean hasNext() {
+        if (!queued) {
+            queueCurrent();
+            queued = true;
+        }
         if (current != null) {
             return true;
         } else {
@@ -53,19 +59,21 @@ public class SubsetIterator<T> implements Iterator<T> {
 
     @Override
     public T next() {
+        hasNext();
         T returnValue = current;
         last = current;
-        queueCurrent();
+        queued = false;
         return returnValue;
     }
 
     @Override
     public void remove() {
-        if (last == null) {
+        if (last == null || queued) {
             throw new IllegalStateException();
         }
 
-        collection.remove(last);
+        iter.remove();
+        last = null;
     }
 
 }
