@@ -92,7 +92,7 @@ public class StringLiteral extends StringExpression {
 		int version = in.readInt();             // internal version number
 		if (version != 0)
 			throw new IOException("unexpected internal version: " + version);
-		m_string = (String) in.readObject();
+		m_string = (CharSequence) in.readObject();
 		m_offset = in.readInt();
 		m_length = in.readInt();
 	}
