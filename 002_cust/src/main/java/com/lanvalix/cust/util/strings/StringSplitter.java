@@ -164,7 +164,7 @@ public class StringSplitter {
 				while (c != -1) {
 					stringBuilder.append((char) c);
 					if (c == '"' && prev != '\\') break;
-					prev = c;
+					prev = (c == '\\' && prev == '\\') ? -1 : c;
 					c = reader.read();
 				}
 			}
