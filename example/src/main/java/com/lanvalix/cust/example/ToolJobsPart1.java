@@ -201,7 +201,8 @@ public class ToolJobsPart1 {
         }
         X2Criteria criteria = new X2Criteria();
         criteria.addEqualTo("email01", row.get(2));
-        Person person = (Person) broker.getBeanByQuery(new BeanQuery(Person.class, criteria));
+        Person person = row.get(2).trim().isEmpty() ? null
+                : (Person) broker.getBeanByQuery(new BeanQuery(Person.class, criteria));
         if (person == null) {
             person = (Person) X2BaseBean.newInstance(Person.class, broker.getPersistenceKey());
         }
