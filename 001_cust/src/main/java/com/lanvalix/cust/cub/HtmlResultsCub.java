@@ -388,10 +388,10 @@ public class HtmlResultsCub {
 
         if (processedStackTraces.add(stacktrace)) {
             String tag = overlayManager.createOverlayLink("See details.", t);
-            item.addNote(Checklist.NoteType.ERROR, msg + " " + tag, false, true);
+            item.addNote(Checklist.NoteType.ERROR, HtmlEncoder.encode(msg) + " " + tag, false, true);
         }
         if (showInSummaryView) {
-            item.addNote(Checklist.NoteType.ERROR, msg, true, false);
+            item.addNote(Checklist.NoteType.ERROR, HtmlEncoder.encode(msg), true, false);
         }
 
         return true;
