@@ -1064,7 +1064,7 @@ public class ImportHelperCub extends ToolHelperCub<AbstractImportJavaSourceCub>
      * @return String
      */
     public String getCurrentRowID() {
-        return currentRowID;
+        return lastRowID;
     }
 
     /**
