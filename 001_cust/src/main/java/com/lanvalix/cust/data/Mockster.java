@@ -9,6 +9,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -557,7 +558,7 @@ abstract public class Mockster
 				boolean isProtected = (m & Modifier.PROTECTED) > 0;
 				boolean accessible = isPublic || isProtected;
 				boolean restricted = isStatic || isFinal;
-				if (accessible && !restricted)
+				if (accessible && !restricted && !method.isBridge())
 				{
 					Class returnType = method.getReturnType();
 					if (Void.TYPE != returnType)
@@ -604,7 +605,7 @@ abstract public class Mockster
 	}
 
 	/**
-	 * If a similar method has the same name and same number of arguments, then
+	 * If a similar method has the same name and same argument types, then
 	 * it returns practically identical method.
 	 * 
 	 * @param methods
@@ -615,7 +616,7 @@ abstract public class Mockster
 	{
 		for (Method m : methods)
 		{
-			if (m.getName().equals(method.getName()) && m.getParameterTypes().length == method.getParameterTypes().length)
+			if (m.getName().equals(method.getName()) && Arrays.equals(m.getParameterTypes(), method.getParameterTypes()))
 			{
 				return m;
 			}
