@@ -32,7 +32,7 @@ public class CsvWriter {
                 value = "";
             }
             boolean requiresTextQualifier = alwaysApplyTextQualifier || value.indexOf(delimiter) != -1;
-            if (textQualifier != null && value.indexOf(textQualifier) != -1) {
+            if (textQualifier != null && (value.indexOf(textQualifier) != -1 || value.indexOf('\n') != -1 || value.indexOf('\r') != -1)) {
                 requiresTextQualifier = true;
             }
 
