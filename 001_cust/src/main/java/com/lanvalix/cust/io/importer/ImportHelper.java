@@ -305,6 +305,7 @@ public class ImportHelper {
                         text = text.substring(0, length);
 
                         if (results == null) {
+                            set(rowID, bean, inputSpreadsheetColumnName, beanPath, text, required);
                             throw warning;
                         } else {
                             results.addThrowable(results.getImportDataItem(), warning);
