@@ -106,7 +106,7 @@ public class ResultsWriter {
         row1.put("A", "A");
         test.append(row1);
         Map<String, Object> row2 = new HashMap<String, Object>();
-        row1.put("B", "B");
+        row2.put("B", "B");
         test.append(row2);
         List<Map<String, Object>> rows = test.getRows();
         if (rows == null) {
