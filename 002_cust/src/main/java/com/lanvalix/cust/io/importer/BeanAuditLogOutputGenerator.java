@@ -139,15 +139,15 @@ public abstract class BeanAuditLogOutputGenerator
         writeHeader(params);
         
         int oidCount;
-        if (newOidCount > 0 && type == BeanAuditLog.Type.ADDED)
+        if (type == BeanAuditLog.Type.ADDED)
         {
             oidCount = newOidCount;
         }
-        else if (modifiedOidCount > 0 && type == BeanAuditLog.Type.UPDATED)
+        else if (type == BeanAuditLog.Type.UPDATED)
         {
             oidCount = modifiedOidCount;
         }
-        else if (deletedOidCount > 0 && type == BeanAuditLog.Type.DELETED)
+        else if (type == BeanAuditLog.Type.DELETED)
         {
             oidCount = deletedOidCount;
         }
