@@ -89,6 +89,9 @@ public class DownloadProcedureSource extends ToolJavaSource {
   }
 
   protected void writeBlob( byte[] blob, String entryName, ZipOutputStream zipOut ) throws Exception {
+    if( blob == null ) {
+      return;
+    }
     zipOut.putNextEntry( new ZipEntry( entryName ) );
     zipOut.write( blob );
     zipOut.closeEntry();
