@@ -1430,7 +1430,9 @@ public abstract class ImportArbor extends ImportJavaSource implements ArborParam
      */
     private void initializeLogger() {
 
-        this.logger = new ToolLogger(super.getBroker(), getJob(), true);
+        if (!(this.logger instanceof ToolLogger)) {
+            this.logger = new ToolLogger(super.getBroker(), getJob(), true);
+        }
 
     }
 
