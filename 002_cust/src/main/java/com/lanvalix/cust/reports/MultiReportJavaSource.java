@@ -223,7 +223,8 @@ public abstract class MultiReportJavaSource<T> extends ToolJavaSource implements
 	 * @param message String
 	 */
 	protected void log(String message) {
-		m_logger.log(Level.INFO, message);
+		Logger logger = m_logger != null ? m_logger : Logger.getLogger(getClass().getName());
+		logger.log(Level.INFO, message);
 	}
 
 }
