@@ -59,7 +59,7 @@ public class ToolInputUtils
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes()));
+            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes("UTF-8")));
             Element root = document.getRootElement();
             Collection<String> paramsToSaveSet = new HashSet<String>(Arrays.asList(paramsToSave));
             updateInputParameters(root, parameters, paramsToSaveSet);
@@ -72,7 +72,7 @@ public class ToolInputUtils
             XMLOutputter outputter = new XMLOutputter(Format.getPrettyFormat());
             ByteArrayOutputStream oStream = new ByteArrayOutputStream();
             outputter.output(document, oStream);
-            returnValue = new String(oStream.toByteArray());
+            returnValue = new String(oStream.toByteArray(), "UTF-8");
 
             ToolSourceCode sourceCode = ((Report) tool).getSourceCode();
             sourceCode.setInputDefinition(returnValue);
@@ -163,7 +163,7 @@ public class ToolInputUtils
             builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
             builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             builder.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes()));
+            Document document = builder.build(new ByteArrayInputStream(inputDefinition.getBytes("UTF-8")));
             Element element = document.getRootElement();
             storeInputs(element, inputs);
         }
