@@ -257,7 +257,7 @@ public class CaseInsensitiveMap<T> implements Map<String, T>, Serializable
         for (String key : this.m_map.keySet())
         {
             Value v = this.m_map.get(key);
-            Object otherV = other.get(key);
+            Object otherV = other.get(v.lastAssignmentKey);
             if (!Objects.equals(v.value, otherV))
                 return false;
         }
