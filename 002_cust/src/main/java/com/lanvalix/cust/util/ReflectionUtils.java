@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
@@ -124,7 +125,7 @@ public class ReflectionUtils {
                         Class<?> given = arguments[i];
                         Class<?> required = argTypes[i];
 
-                        if (!given.isAssignableFrom(required)) {
+                        if (!required.isAssignableFrom(given)) {
                             skip = true;
                             break;
                         }
@@ -158,6 +159,11 @@ public class ReflectionUtils {
             return null;
         } else if (matches.size() == 1) {
             return matches.iterator().next();
+        }
+        for (Method match : matches) {
+            if (Arrays.equals(match.getParameterTypes(), arguments)) {
+                return match;
+            }
         }
 
         throw new MultipleMatchException("Multiple instances of the method \"" + methodName + "\" were found in " +
