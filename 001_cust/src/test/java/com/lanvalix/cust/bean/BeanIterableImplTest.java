@@ -109,4 +109,14 @@ public class BeanIterableImplTest {
             assertEquals(2, e.getMultipleMatches().size());
         }
     }
+
+    @Test
+    public void testCompareFiltersSkipEmptyValues() {
+        Person ann = person("Ann", "Smith");
+        Person nameless = person(null, "Jones");
+        BeanCollection<Person> all = new BeanCollection<Person>(ann, nameless);
+
+        assertEquals(Arrays.asList(ann), Arrays.asList(all.whereGreaterThan(BeanPaths.PERSON.firstName(), "A").toArray()));
+        assertEquals(Arrays.asList(ann), Arrays.asList(all.whereLesserThan(BeanPaths.PERSON.firstName(), "B").toArray()));
+    }
 }

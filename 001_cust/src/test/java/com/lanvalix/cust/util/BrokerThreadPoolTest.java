@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.lanvalix.cust.cub.BrokerCub;
+import com.lanvalix.cust.cub.BrokerCubFactory;
 import com.lanvalix.fsc.core.framework.persistence.BeanQuery;
 import com.lanvalix.fsc.core.framework.persistence.X2Criteria;
 import com.lanvalix.fsc.core.k12.beans.BeanManager;
@@ -93,5 +95,16 @@ public class BrokerThreadPoolTest {
         assertEquals(1, m_created.get());
         pool.close();
         assertEquals(1, m_closed.get());
+    }
+
+    @Test
+    public void testBrokerCubPassesOnTheBrokersException() {
+        BrokerCub broker = BrokerCubFactory.get().convert(new ModelBroker(new PrivilegeSet(m_key)));
+        try {
+            broker.commitTransaction();
+            fail();
+        } catch (IllegalStateException e) {
+            assertEquals("No transaction is open.", e.getMessage());
+        }
     }
 }

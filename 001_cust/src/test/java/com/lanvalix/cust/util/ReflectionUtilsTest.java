@@ -83,4 +83,10 @@ public class ReflectionUtilsTest {
             assertEquals(2, e.getMatches().size());
         }
     }
+
+    @Test
+    public void testGetMethodWithNarrowerArgument() throws Exception {
+        // a parameter of a wider type takes a narrower argument
+        assertEquals(Codes.class.getMethod("set", Object.class), ReflectionUtils.getMethod(Codes.class, "set", Integer.class));
+    }
 }

@@ -254,4 +254,9 @@ public class FuzzyAddressTest extends TestCase
 		assertTrue(variations.contains(a2));		
 
 	}
+
+	public void testSingleWord()
+	{
+		assertEquals("Main", new FuzzyAddress("Main").toString());
+	}
 }

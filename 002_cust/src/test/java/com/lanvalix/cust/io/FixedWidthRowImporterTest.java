@@ -83,4 +83,14 @@ public class FixedWidthRowImporterTest extends TestCase {
 			}
 		}
 	}
+
+	public void testLineShorterThanColumns() throws Exception {
+		FixedWidthFormat format = new FixedWidthFormat(Charset.forName("UTF-8"), new int[] {3, 3, 3});
+		try (InputStream in = new StringDataSource("abcdef\n").getInputStream();
+				FixedWidthRowImporter importer = new FixedWidthRowImporter(format, in)) {
+			List<String> row = new ArrayList<String>();
+			assertTrue(importer.nextRow(row));
+			assertEquals("[abc, def, ]", row.toString());
+		}
+	}
 }

@@ -26,4 +26,15 @@ public class CaseInsensitiveMapTest extends TestCase
         assertTrue(set.contains("FirstName"));
         assertTrue(set.contains("_FirstName"));
     }
+
+    @Test
+    public void testNullValue()
+    {
+        CaseInsensitiveMap<String> map = CaseInsensitiveMap.create(false);
+        map.put("Last Name", null);
+        assertEquals("{lastname=null}", map.toString());
+        CaseInsensitiveMap<String> other = CaseInsensitiveMap.create(false);
+        other.put("lastName", null);
+        assertEquals(map.hashCode(), other.hashCode());
+    }
 }

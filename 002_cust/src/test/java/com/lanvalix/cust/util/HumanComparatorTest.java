@@ -97,4 +97,9 @@ public class HumanComparatorTest extends TestCase
 		assertTrue(HumanComparator.compareNumber("Room 100", "Room 10") > 0);
 		assertTrue(HumanComparator.compareNumber("12", "101") < 0);
 	}
+
+	public void testCompareNumberOverlappingPrefixAndSuffix()
+	{
+		assertTrue(HumanComparator.compareNumber("Apt B", "Apt BB") < 0);
+	}
 }

@@ -84,6 +84,20 @@ public class ToolJobsPart1Test {
     }
 
     @Test
+    public void t1KeepsEachPersonWithoutAnEmail() throws Exception {
+        run("T1", write("no-email.csv", "firstName,lastName,email01\nAda,Lovelace,\nAlan,Turing,\n"),
+                "saveBehavior=SAVE_ALWAYS");
+        assertEquals(List.of("Lovelace", "Turing"), lastNames());
+    }
+
+    @Test
+    public void t1ReportsTheRowsLeftOutOfAFullErrorTable() throws Exception {
+        File file = write("persons2.csv", PERSONS + "Edsger,,edsger@example.org\n");
+        String page = run("T1", file, "errorsAndWarningsTableLimit=1");
+        assertTrue(page.contains("so there is 1 row with problems that I did <em>not</em> include in this table."));
+    }
+
+    @Test
     public void t1SaveNeverLeavesTheBrokerEmpty() throws Exception {
         String page = run("T1", m_persons, "saveBehavior=SAVE_NEVER", "tabsInOutput=false");
         assertEquals(0, m_host.getPersons().size());

@@ -2,15 +2,21 @@ package com.lanvalix.cust.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanvalix.cust.debug.PerformanceTimer;
+import com.lanvalix.cust.tools.JasperDataPublisher;
+import com.lanvalix.cust.tools.RowResult;
 import com.lanvalix.fsc.core.k12.beans.Address;
 import com.lanvalix.fsc.core.k12.beans.Person;
+import com.lanvalix.fsc.core.k12.beans.path.BeanColumnPath;
+import com.lanvalix.fsc.core.k12.beans.path.BeanTablePath;
 import com.lowagie.text.Document;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +174,21 @@ public class ToolJobsPart2Test {
         assertEquals(2, pages(run("T15-pages", schools())));
     }
 
+    @Test(timeout = 20000)
+    public void t15JasperStopsPublishingWhenTheReportCannotBeFilled() throws Exception {
+        JasperDataPublisher publisher = new JasperDataPublisher(new JasperDataPublisher.Configuration(
+                new JasperDataPublisher.EngineVersion5(), new byte[] {1, 2, 3}, null,
+                JasperDataPublisher.FILE_TYPE_PDF, null), new ByteArrayOutputStream(), 1);
+        try {
+            for (int i = 0; i < 10; i++) {
+                publisher.publish(Collections.singletonMap("lastName", (Object) ("Doe" + i)));
+            }
+            fail("rows were taken although nothing fills the report");
+        } catch (IllegalStateException expected) {
+            // the helper thread failed to read the report
+        }
+    }
+
     @Test
     public void t16JoinsEachPersonsAddress() throws Exception {
         String result = text(run("T16", file("in.csv",
@@ -175,6 +196,23 @@ public class ToolJobsPart2Test {
         assertTrue(result, result.contains("[Doe, Jane]\n") && result.contains("[Smith, Tom]\n"));
         assertTrue(result, Pattern.compile("\\[Doe, Jane\\]: \\[ADR\\w+ 12 Main St\\]").matcher(result).find());
         assertTrue(result, result.contains("[Smith, Tom]: []"));
+    }
+
+    @Test
+    public void t16ReadsOnlyAddressColumnsWithoutOrderOrCriteria() throws Exception {
+        ToolJobsPart2.loadPersonsWithAddresses(m_host, file("in.csv",
+                "firstName,lastName,physicalAddress.addressLine01\nJane,Doe,12 Main St\n"));
+        BeanColumnPath line = BeanTablePath.getTable(Person.class).getTable("physicalAddress").getColumn("addressLine01");
+        RowResult.IteratorBuilder<Person> builder = new RowResult.IteratorBuilder<>(m_host.getPersistenceKey(),
+                Person.class);
+        builder.addColumn(line);
+        List<Object> values = new ArrayList<>();
+        try (RowResult.Iterator<Person> rows = builder.createIterator(m_host.getBroker(), null)) {
+            while (rows.hasNext()) {
+                values.add(rows.next().getValue(line));
+            }
+        }
+        assertEquals(Arrays.asList("12 Main St"), values);
     }
 
     @Test

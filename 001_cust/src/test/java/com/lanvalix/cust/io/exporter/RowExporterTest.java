@@ -154,4 +154,13 @@ public class RowExporterTest {
         assertEquals("{People.csv=name,age\nAnn,7\n, People 2.csv=class\nMath\n, Untitled.csv=empty\n}",
                 entries.toString());
     }
+
+    @Test
+    public void quotesLineBreaksInCsv() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (CsvRowExporter exporter = new CsvRowExporter(CsvFormat.DEFAULT, out)) {
+            exporter.writeStrings(PEOPLE, "Ann\nLee", "7");
+        }
+        assertEquals("name,age\n\"Ann\nLee\",7\n", out.toString("UTF-8"));
+    }
 }

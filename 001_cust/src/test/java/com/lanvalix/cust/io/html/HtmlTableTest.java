@@ -82,4 +82,14 @@ public class HtmlTableTest {
         assertTrue(html.contains("<td>Ann</td>"));
         assertTrue(html.contains("<td>90</td>"));
     }
+
+    /**
+     * A table that so far has only its header row counts no rows.
+     */
+    @Test
+    public void headerOnlyTableHasNoRows() {
+        HtmlTable table = new HtmlTable();
+        table.append("Name", "Grade");
+        assertEquals(0, table.getRowCount());
+    }
 }

@@ -94,4 +94,21 @@ public class BeanAuditLogTest {
         log.setCapacity(0);
         assertFalse(log.isDetailSummaryAvailable());
     }
+
+    @Test
+    public void testModifiedThenDeleted() {
+        Person person = existing("Old");
+        BeanAuditLog log = new BeanAuditLog();
+        log.setCapacity(10);
+        SaveBroker saveBroker = new SaveBroker(m_broker);
+        saveBroker.addSaveAuditListener(log);
+
+        person.setLastName("New");
+        saveBroker.saveBean(person);
+        saveBroker.deleteBean(person);
+
+        assertFalse(log.getModifiedBeanOids().contains(person.getOid()));
+        assertTrue(log.getDeletedBeanOids().contains(person.getOid()));
+        assertEquals(1, log.getDeletedOidCount());
+    }
 }

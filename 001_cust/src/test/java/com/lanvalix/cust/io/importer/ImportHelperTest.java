@@ -93,4 +93,12 @@ public class ImportHelperTest {
         ImportException e = assertThrows(ImportException.class, () -> helper.getBean(Person.class, row, true, "id", "firstName"));
         assertEquals("3", e.getRowID());
     }
+
+    @Test
+    public void testCutWithoutResults() throws Exception {
+        Person person = (Person) X2BaseBean.newInstance(Person.class, m_key);
+        ImportException e = assertThrows(ImportException.class, () -> new ImportHelper(m_broker, null, null).set("8", person, "last", "lastName", LONG, false));
+        assertTrue(e.isWarning());
+        assertEquals(50, person.getLastName().length());
+    }
 }

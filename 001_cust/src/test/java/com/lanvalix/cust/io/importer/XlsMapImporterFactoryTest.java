@@ -2,6 +2,7 @@ package com.lanvalix.cust.io.importer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.lanvalix.cust.io.TableDataFormat;
 
@@ -92,6 +93,43 @@ public class XlsMapImporterFactoryTest {
             ids.add("Fall#10");
             Collections.sort(ids, MapImporter.ROW_ID_COMPARATOR);
             assertEquals("[Fall#1, Fall#2, Fall#3, Fall#10, Spring#1, Spring#2, Spring#3]", ids.toString());
+        }
+    }
+
+    @Test
+    public void laterSheetWithDuplicateHeaders() throws Exception {
+        File file = new File(m_folder.getRoot(), "dup.xls");
+        try (HSSFWorkbook wb = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            for (String name : new String[] {"A", "B"}) {
+                Sheet sheet = wb.createSheet(name);
+                Row header = sheet.createRow(0);
+                header.createCell(0).setCellValue("name");
+                header.createCell(1).setCellValue("B".equals(name) ? "name" : "x");
+                sheet.createRow(1).createCell(0).setCellValue("v");
+            }
+            wb.write(out);
+        }
+        try (MapImporter importer = new XlsMapImporterFactory(file).createMapImporter()) {
+            importer.readRows();
+            fail("duplicate headers on sheet B were ignored");
+        } catch (IllegalArgumentException expected) {
+            assertTrue(expected.getMessage().contains("stated twice"));
+        }
+    }
+
+    @Test
+    public void readsTheTextOfAFormula() throws Exception {
+        File file = new File(m_folder.getRoot(), "formula.xls");
+        try (HSSFWorkbook workbook = new HSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = workbook.createSheet("Fall");
+            sheet.createRow(0).createCell(0).setCellValue("name");
+            sheet.createRow(1).createCell(0).setCellFormula("\"Ada\"&\" Lovelace\"");
+            workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
+            workbook.write(out);
+        }
+        try (MapImporter importer = new XlsMapImporterFactory(file).createMapImporter()) {
+            List<Map> rows = importer.readRows();
+            assertEquals("Ada Lovelace", rows.get(0).get("name"));
         }
     }
 }

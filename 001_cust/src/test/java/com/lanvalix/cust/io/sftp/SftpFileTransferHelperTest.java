@@ -164,6 +164,13 @@ public class SftpFileTransferHelperTest {
                 assertTrue(messages.contains("Invalid remote file: in/missing.txt"));
             }
             assertFalse(new File(into, "missing.txt").exists());
+            File into2 = m_folder.newFolder("received2");
+            helper.transferFile(sftp, into2.getPath(), "in/report.txt", receive, null);
+            assertEquals("report", read(new File(into2, "report.txt")));
+            sftp.cd("outbox");
+            helper.transferFile(sftp, local.getPath(), "/out/abs.csv", send, null);
+            assertEquals("a,b\n", read(new File(m_remoteRoot, "out/abs.csv")));
+            assertEquals("/outbox", sftp.pwd());
         } finally {
             sftp.disconnect();
             session.disconnect();
