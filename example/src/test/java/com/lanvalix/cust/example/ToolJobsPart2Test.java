@@ -181,7 +181,7 @@ public class ToolJobsPart2Test {
                 JasperDataPublisher.FILE_TYPE_PDF, null), new ByteArrayOutputStream(), 1);
         try {
             for (int i = 0; i < 10; i++) {
-                publisher.publish(Collections.singletonMap("lastName", (Object) ("Doe" + i)));
+                publisher.publish(Collections.singletonMap("lastName", "Doe" + i));
             }
             fail("rows were taken although nothing fills the report");
         } catch (IllegalStateException expected) {
