@@ -179,7 +179,7 @@ public class BeanCollection<B> implements BeanIterable<B>, Collection<B>, Serial
             }
 
             // Beans without an oid get an identity index so they can still be ordered.
-            Integer index1 = (Integer) identityMap.get(b1);
+            Integer index1 = identityMap.get(b1);
             oid1 = b1.getOid();
             if (index1 == null && oid1 == null) {
                 index1 = new Integer(identityCtr.incrementAndGet());
@@ -190,7 +190,7 @@ public class BeanCollection<B> implements BeanIterable<B>, Collection<B>, Serial
                 return 0;
             }
 
-            Integer index2 = (Integer) identityMap.get(b2);
+            Integer index2 = identityMap.get(b2);
             oid2 = b2.getOid();
             if (index2 == null && oid2 == null) {
                 index2 = new Integer(identityCtr.incrementAndGet());

@@ -553,16 +553,16 @@ public class HtmlResultsCub {
                 add(page, summaryId, summaryView);
 
                 int summaryErrorCount =
-                        ((HtmlChecklist) summaryView.getComponents(HtmlChecklist.class).get(0)).getChecklist()
+                        summaryView.getComponents(HtmlChecklist.class).get(0).getChecklist()
                                 .getCount(Checklist.NoteType.ERROR);
                 int summaryWarningCount =
-                        ((HtmlChecklist) summaryView.getComponents(HtmlChecklist.class).get(0)).getChecklist()
+                        summaryView.getComponents(HtmlChecklist.class).get(0).getChecklist()
                                 .getCount(Checklist.NoteType.WARNING);
                 int detailsErrorCount =
-                        ((HtmlChecklist) detailView.getComponents(HtmlChecklist.class).get(0)).getChecklist()
+                        detailView.getComponents(HtmlChecklist.class).get(0).getChecklist()
                                 .getCount(Checklist.NoteType.ERROR);
                 int detailsWarningCount =
-                        ((HtmlChecklist) detailView.getComponents(HtmlChecklist.class).get(0)).getChecklist()
+                        detailView.getComponents(HtmlChecklist.class).get(0).getChecklist()
                                 .getCount(Checklist.NoteType.WARNING);
 
                 String deltaDisclaimer = null;

@@ -355,7 +355,7 @@ public class ImportHelperCub extends ToolHelperCub<AbstractImportJavaSourceCub>
 
         private List<KeyValuePair<Integer, String>> getNewInvalidRecords() {
             List<KeyValuePair<Integer, String>> allRecords =
-                    ((AbstractImportJavaSourceCub) getTool()).getInvalidRecords();
+                    getTool().getInvalidRecords();
             List<KeyValuePair<Integer, String>> returnValue =
                     new ArrayList<>(allRecords.size()
                             - processedInvalidRecords.size());

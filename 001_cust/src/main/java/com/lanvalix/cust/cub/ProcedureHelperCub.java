@@ -72,7 +72,7 @@ public class ProcedureHelperCub extends ToolHelperCub<AbstractProcedureJavaSourc
      */
     protected String createEmailBody() {
         StringBuilder sb = new StringBuilder();
-        for (String msg : ((AbstractProcedureJavaSourceCub) getTool()).getMessages()) {
+        for (String msg : getTool().getMessages()) {
             sb.append(msg + "\n");
         }
         if (sb.toString().trim().length() == 0) {

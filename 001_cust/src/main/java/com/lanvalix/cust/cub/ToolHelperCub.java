@@ -335,7 +335,7 @@ public class ToolHelperCub<T extends ToolJavaSourceCub> implements ParameterCons
             if (errorMsg == null) {
                 StringWriter writer = new StringWriter();
                 PerformanceData data =
-                        (PerformanceData) timer.getPerformanceData().get(Thread.currentThread());
+                        timer.getPerformanceData().get(Thread.currentThread());
                 if (data == null) {
                     writer.write(
                             "The PerformanceTimer either was not activated or wasn't active long enough to collect samples.");

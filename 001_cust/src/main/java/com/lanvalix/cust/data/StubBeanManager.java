@@ -65,7 +65,7 @@ public class StubBeanManager implements AutoCloseable
 
 		for (int index = 0; index < methodChain.getElements().size(); index++)
 		{
-			MethodChainElement element = (MethodChainElement) methodChain.getElements().get(index);
+			MethodChainElement element = methodChain.getElements().get(index);
 
 			if (element.getMethod() == null)
 			{

@@ -100,7 +100,7 @@ public class CsvFormat extends TableDataFormat {
   protected static String toString(final Charset charset, final char delimiter,
       final Character textQualifier, boolean applyTextQualifierToAllCells) {
     StringBuffer returnValue = new StringBuffer(
-        "CSV: " + charset + ", delimiter=" + toString((char) delimiter, false));
+        "CSV: " + charset + ", delimiter=" + toString(delimiter, false));
     if (textQualifier != null) {
       returnValue.append(", textQualifier=" + toString(textQualifier.charValue(), false));
     }
@@ -122,7 +122,7 @@ public class CsvFormat extends TableDataFormat {
     StringBuffer sb = new StringBuffer();
     sb.append("new CsvFormat( ");
     sb.append("Charset.forName( \"" + charset.name() + "\"), ");
-    sb.append('\'' + toString((char) delimiter, true) + "', ");
+    sb.append('\'' + toString(delimiter, true) + "', ");
     if (textQualifier == null) {
       sb.append(" null");
     } else {

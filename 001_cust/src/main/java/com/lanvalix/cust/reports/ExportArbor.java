@@ -166,7 +166,7 @@ public abstract class ExportArbor extends ToolJavaSource implements ArborParamet
      * @return file format
      */
     protected FileType getFileType() {
-        String format = (String) PARAMETER_EXPORT_FILE_TYPE.get(getParameters());
+        String format = PARAMETER_EXPORT_FILE_TYPE.get(getParameters());
 
         FileType returnValue;
 
@@ -190,7 +190,7 @@ public abstract class ExportArbor extends ToolJavaSource implements ArborParamet
      * @see com.lanvalix.fsc.core.k12.tools.ToolJavaSource#run()
      */
     protected void run() throws Exception {
-        boolean useTimer = ((Boolean) PARAMETER_USE_TIMER.get(getParameters(), Boolean.FALSE)).booleanValue();
+        boolean useTimer = PARAMETER_USE_TIMER.get(getParameters(), Boolean.FALSE).booleanValue();
 
         PerformanceTimer timer = null;
         if (useTimer) {
@@ -230,7 +230,7 @@ public abstract class ExportArbor extends ToolJavaSource implements ArborParamet
                 }
 
                 try (StringWriter writer = new StringWriter();) {
-                    ((PerformanceTimer.PerformanceData) timer.getPerformanceData().get(Thread.currentThread()))
+                    timer.getPerformanceData().get(Thread.currentThread())
                             .write(writer);
                     logToolMessage(Level.INFO, writer.toString(), false);
                 }
@@ -293,7 +293,7 @@ public abstract class ExportArbor extends ToolJavaSource implements ArborParamet
     }
 
     protected void emailResults(final DataGrid dataGrid) {
-        String recipients = (String) PARAMETER_EMAIL_RECIPIENTS.get(getParameters(), "");
+        String recipients = PARAMETER_EMAIL_RECIPIENTS.get(getParameters(), "");
         EmailReportHelper helper =
                 new EmailReportHelper(recipients, "export." + m_fileType.fileExtension, true, getJob().getTool()
                         .getName()) {

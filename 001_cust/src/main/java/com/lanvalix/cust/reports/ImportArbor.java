@@ -367,7 +367,7 @@ public abstract class ImportArbor extends ImportJavaSource implements ArborParam
                 }
 
                 StringWriter writer = new StringWriter();
-                ((PerformanceTimer.PerformanceData) timer.getPerformanceData().get(Thread.currentThread()))
+                timer.getPerformanceData().get(Thread.currentThread())
                         .write(writer);
                 String block = "<div id=\"profilerResults\"></div><pre>" + HtmlEncoder.encode(writer.toString())
                         + "</pre><p>";
@@ -1313,8 +1313,8 @@ public abstract class ImportArbor extends ImportJavaSource implements ArborParam
                     new KeyValuePair(ImportArbor.class, "ImportArbor.css"),
                     new KeyValuePair(ImportArbor.class, "ImportArbor.js")
             }) {
-                byte[] bytes = getBytes(((Class) resource.getKey()).getResourceAsStream((String) resource.getValue()));
-                page.add(new DependencyResource(new ByteDataSource((String) resource.getValue(), bytes)));
+                byte[] bytes = getBytes(resource.getKey().getResourceAsStream(resource.getValue()));
+                page.add(new DependencyResource(new ByteDataSource(resource.getValue(), bytes)));
             }
 
             page.add(results.getHeader());

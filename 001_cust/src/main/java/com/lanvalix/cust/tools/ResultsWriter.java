@@ -356,11 +356,11 @@ public class ResultsWriter {
                                                          School school,
                                                          Organization organization,
                                                          X2Broker broker) {
-        return new PublishReportsManager((ToolJob) job,
+        return new PublishReportsManager(job,
                 inputFormat,
-                (Map<String, Object>) parameters,
-                (Breakable) dataSource,
-                (Publishable) toolSrc,
+                parameters,
+                dataSource,
+                toolSrc,
                 school,
                 organization,
                 broker);

@@ -299,7 +299,7 @@ public class TextUtils {
             return millis + " ms";
         }
         DecimalFormat df = new DecimalFormat("#.#");
-        double number = (double) (((double) millis) / 1000.0);
+        double number = ((double) millis) / 1000.0;
         if (number < 60.0) {
             return df.format(number) + " s";
         }

@@ -350,8 +350,8 @@ public class BrokerCubFactory {
 			Map listenerMap = Collections.unmodifiableMap(map);
 			for (BrokerQueryListener l : getQueryListeners()) {
 				try {
-					l.getGroupedCollectionByQuery(brokerCub, query, (String[]) columnKeys.clone(),
-							(int[]) mapSizes.clone(), listenerMap, time);
+					l.getGroupedCollectionByQuery(brokerCub, query, columnKeys.clone(),
+							mapSizes.clone(), listenerMap, time);
 				} catch (Exception e) {
 					handleUncaughtException(e);
 				}

@@ -698,7 +698,7 @@ public class RowResult<T extends X2BaseBean> implements Serializable {
          * @return BeanColumnPath<T,?,?>[]
          */
         public synchronized BeanColumnPath<T, ?, ?>[] getColumns() {
-            BeanColumnPath[] returnValue = (BeanColumnPath[]) m_requestedColumns
+            BeanColumnPath[] returnValue = m_requestedColumns
                     .toArray(new BeanColumnPath[m_requestedColumns.size()]);
 
             // Put oid on top.
@@ -1042,7 +1042,7 @@ public class RowResult<T extends X2BaseBean> implements Serializable {
      * @return Bean column path<T,?,?>[]
      */
     public BeanColumnPath<T, ?, ?>[] getKeys() {
-        return (BeanColumnPath[]) m_data.keySet().toArray(new BeanColumnPath[m_data.size()]);
+        return m_data.keySet().toArray(new BeanColumnPath[m_data.size()]);
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class RowResult<T extends X2BaseBean> implements Serializable {
         for (BeanColumnPath<T, ?, String> bcp : m_otherBeanOids) {
             String oid = (String) m_data.get(bcp);
             if (oid != null) {
-                returnValue.put(bcp, (String) oid);
+                returnValue.put(bcp, oid);
             }
         }
         return returnValue;

@@ -10,7 +10,7 @@ import java.text.ParseException;
 public class FormatUtils {
     @SuppressWarnings("unchecked")
     public static <T> T convert(Object value, Class<T> expectedType) throws ParseException {
-        ParameterizedFormat<T>[] formats = (ParameterizedFormat<T>[]) getFormat(expectedType);
+        ParameterizedFormat<T>[] formats = getFormat(expectedType);
         return formats[0].parse(value.toString());
     }
 

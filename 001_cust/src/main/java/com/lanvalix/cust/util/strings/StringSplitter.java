@@ -144,7 +144,7 @@ public class StringSplitter {
                 while (i != -1) {
                     char ch = (char) i;
                     if (ch == '\'') {
-                        char peekCh = (char) lar.peek(0);
+                        char peekCh = lar.peek(0);
                         if (peekCh == '\'') {
                             // Two single quotes are an escaped quote
                             lar.read(); // advance past it

@@ -31,7 +31,7 @@ public class StringTable extends StringExpression {
 
     public StringTable(DataGrid grid, String... columnNamesToInclude) {
         if (columnNamesToInclude.length == 0)
-            columnNamesToInclude = (String[]) grid.getColumns().toArray(new String[grid.getColumns().size()]);
+            columnNamesToInclude = grid.getColumns().toArray(new String[grid.getColumns().size()]);
         DataGridIteratorFactory f = new DataGridIteratorFactory(grid, columnNamesToInclude);
         m_factory = f;
         m_columnNames = f.getColumnNames();
