@@ -44,7 +44,7 @@ public class BrokerCubFactory {
 		protected List<BrokerQueryIteratorListener> queryIteratorListeners = new ArrayList<>();
 		protected ReentrantLock saveLock = new ReentrantLock();
 		protected String brokerListenerKey;
-		protected X2BrokerListener myX2BrokerListener = new BrokerCubFactoryBrokerCubInvocationHandlerClosure(this);
+		protected X2BrokerListener myX2BrokerListener = new BrokerTransactionEventRelay(this);
 
 		public BrokerCubInvocationHandler(X2Broker broker) {
 			this.broker = broker;

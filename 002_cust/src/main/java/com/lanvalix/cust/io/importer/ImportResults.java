@@ -172,7 +172,7 @@ public class ImportResults {
             if (rowsToInclude.size() == 0) {
                 return new HtmlGenericBlock("There are no errors or warnings.");
             }
-            return new ImportResultsImportExceptionLogClosure(this, rowsToInclude, importerFactory, overlayManager);
+            return new ImportExceptionLogHtmlComponent(this, rowsToInclude, importerFactory, overlayManager);
         }
 
         public synchronized int getErrorCount() {

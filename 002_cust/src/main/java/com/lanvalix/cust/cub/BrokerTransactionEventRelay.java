@@ -4,8 +4,8 @@ import com.lanvalix.fsc.core.k12.business.TransactionContainer;
 import com.lanvalix.fsc.core.k12.business.X2Broker;
 import com.lanvalix.fsc.core.k12.business.X2BrokerListener;
 
-class BrokerCubFactoryBrokerCubInvocationHandlerClosure implements X2BrokerListener {
-    BrokerCubFactoryBrokerCubInvocationHandlerClosure(final BrokerCubFactory.BrokerCubInvocationHandler handler) {
+class BrokerTransactionEventRelay implements X2BrokerListener {
+    BrokerTransactionEventRelay(final BrokerCubFactory.BrokerCubInvocationHandler handler) {
         this.handler = handler;
     }
     final BrokerCubFactory.BrokerCubInvocationHandler handler;

@@ -36,13 +36,13 @@ import org.apache.commons.lang3.StringUtils;
  * The HTML component that displays import exceptions in detail to an end user.
  *
  */
-class ImportResultsImportExceptionLogClosure implements HtmlComponent {
+class ImportExceptionLogHtmlComponent implements HtmlComponent {
     final ImportResults.ImportExceptionLog exceptionLog;
     private final Collection rowsToInclude;
     private final MapImporterFactory importerFactory;
     private final HtmlOverlayManager overlayManager;
 
-    ImportResultsImportExceptionLogClosure(ImportResults.ImportExceptionLog exceptionLog, Collection rowsToInclude, MapImporterFactory importerFactory, HtmlOverlayManager overlayManager) {
+    ImportExceptionLogHtmlComponent(ImportResults.ImportExceptionLog exceptionLog, Collection rowsToInclude, MapImporterFactory importerFactory, HtmlOverlayManager overlayManager) {
         this.exceptionLog = exceptionLog;
         this.rowsToInclude = rowsToInclude;
         this.importerFactory = importerFactory;
