@@ -9,6 +9,8 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.ClassUtils;
+
 public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
 	private static final long serialVersionUID = 1L;
 
@@ -59,15 +61,8 @@ public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
 	 */
 	@Override
 	public String generateConstructorJava() {
-		return "new ArrayFormat<" + typeArgumentName(m_componentType) + ">( " + m_componentType.getCanonicalName()
+		return "new ArrayFormat<" + ClassUtils.primitiveToWrapper(m_componentType).getCanonicalName() + ">( " + m_componentType.getCanonicalName()
 				+ ".class , " + m_componentFormat.generateConstructorJava() + " )";
-	}
-
-	private static String typeArgumentName(Class<?> type) {
-		if (type.isPrimitive()) {
-			return Array.get(Array.newInstance(type, 1), 0).getClass().getCanonicalName();
-		}
-		return type.getCanonicalName();
 	}
 
 	/**

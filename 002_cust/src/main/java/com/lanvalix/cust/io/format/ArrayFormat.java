@@ -9,6 +9,8 @@ import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.lang3.ClassUtils;
+
 /**
  * This format reads objects from a bracketed, quoted array string and writes objects to one.
  *
@@ -68,20 +70,12 @@ public class ArrayFormat<K> extends ParameterizedFormat<K[]> {
     public String generateConstructorJava() {
         return new StringBuilder()
                 .append("new ArrayFormat<")
-                .append(typeArgumentName(m_componentType))
+                .append(ClassUtils.primitiveToWrapper(m_componentType).getCanonicalName())
                 .append(">( ")
                 .append(m_componentType.getCanonicalName())
                 .append(".class , ")
                 .append(m_componentFormat.generateConstructorJava())
                 .append(" )").toString();
-    }
-
-    private static String typeArgumentName(Class<?> type) {
-        if (!type.isPrimitive()) {
-            return type.getCanonicalName();
-        }
-        // A primitive array element read reflectively is boxed into its wrapper type.
-        return Array.get(Array.newInstance(type, 1), 0).getClass().getCanonicalName();
     }
 
 
