@@ -341,7 +341,6 @@ public class SftpFileTransferHelper implements AutoCloseable {
 
         try {
             JSch ssh = new JSch();
-            JSch.setConfig("StrictHostKeyChecking", "no");
 
             session = ssh.getSession(userName, host, port);
             session.setPassword(password);
